@@ -813,7 +813,7 @@ public abstract class AbstractOpiNlStateMachine<
 				.requestType(RequestType.OUTPUT.value())
 				.output(DeviceResponse.buildOutput(deviceRequest.output().outDeviceTarget(), OutResultType.FAILURE))
 				.requestId(deviceRequest.requestId())
-				.workstationId(workstationId())
+				.workstationId(workstationId)
 				.overallResult(OverallResultType.FAILURE.value())
 				.build();
 		

@@ -30,7 +30,6 @@ public class MinimumDeliveryAmount {
      * it.
      */
     @XmlValue
-    @XmlJavaTypeAdapter
     private BigDecimal amount;
 
     public String currency() {

@@ -20,7 +20,6 @@ public class TotalAmount {
      * decimal scale exactly, so 10.50 stays 10.50.
      */
     @XmlValue
-    @XmlJavaTypeAdapter
     private BigDecimal amount;
 
     // default for xml deserialization

@@ -1,0 +1,8 @@
+package eu.elnerex.mapi.opi.nl.domain;
+
+public enum LogLevel {
+    TRACE,
+    DEBUG,
+    INFO,
+    ERROR
+}

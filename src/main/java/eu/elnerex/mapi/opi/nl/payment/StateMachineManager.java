@@ -1,0 +1,130 @@
+package eu.elnerex.mapi.opi.nl.payment;
+
+import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.logging.MPALogging;
+import eu.elnerex.mapi.core.payment.ErrorDelegate;
+import eu.elnerex.mapi.opi.nl.domain.LogLevel;
+import eu.elnerex.mapi.opi.nl.domain.Logger;
+import eu.elnerex.mapi.opi.nl.state_machines.AbstractOpiNlStateMachine;
+import eu.elnerex.mapi.opi.nl.state_machines.abortStateMachine.AbortStateMachine;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Starts the OPI NL state machines and keeps what their flows share: the flags that let one local
+ * payment and one abort run at a time, and the connection of the running flow.
+ * <p>
+ * Starting takes one task on the flow's executor: connect if needed, then start the machine, which
+ * writes its request and returns. Later states run on the threads that deliver the terminal's
+ * messages, so the executor stays free to decode them. When a machine stops, its flag is released
+ * and the connection it owns is closed.
+ */
+@Accessors(fluent = true)
+public class StateMachineManager {
+
+    @Getter private final AtomicBoolean paymentActive = new AtomicBoolean();
+    @Getter private final AtomicBoolean abortActive = new AtomicBoolean();
+    @Getter @Setter private volatile OngoingConnectionInformation ongoingConnectionInfo;
+
+    public Logger createLogger() {
+        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("mapi.opi.nl");
+        return (level, text) -> logger.log(level == LogLevel.ERROR ? Level.WARNING : level == LogLevel.INFO ? Level.INFO : Level.FINE, text);
+    }
+
+    /** The cancel hook: any error releases the flag, so the next flow can start. */
+    public ErrorDelegate cancelOngoingActionOnError(AtomicBoolean flag) {
+        return new ErrorDelegate() {
+            @Override
+            public void onError(Error error) {
+                flag.set(false);
+            }
+
+            @Override
+            public void onError(MAPIError error) {
+                flag.set(false);
+            }
+        };
+    }
+
+    /** For a flow on its own connection, bound to a flag that its end releases. */
+    public void startStateMachine(ExecutorService executorService, AbstractOpiNlStateMachine<?, ?> stateMachine,
+                                  OpiConnectionManager socketManager, ErrorDelegate delegate, AtomicBoolean flag) {
+        start(executorService, stateMachine, socketManager, delegate, flag);
+    }
+
+    /**
+     * For a flow on its own connection with no flag of its own. If it was recorded as the running
+     * flow, its end releases the payment flag that it was started under.
+     */
+    public void startStateMachine(ExecutorService executorService, AbstractOpiNlStateMachine<?, ?> stateMachine,
+                                  OpiConnectionManager socketManager, ErrorDelegate delegate) {
+        start(executorService, stateMachine, socketManager, delegate, null);
+    }
+
+    /** For an abort over the connection of the running flow; its end releases the abort flag. */
+    public void startStateMachine(AbortStateMachine stateMachine, ExecutorService executorService, ErrorDelegate delegate) {
+        stateMachine.addStopListener(() -> abortActive.set(false));
+        executorService.execute(() -> run(stateMachine::start, delegate, abortActive));
+    }
+
+    /** Forgets the running flow's connection once that connection is closed. */
+    void connectionClosed(OpiConnectionManager socketManager) {
+        OngoingConnectionInformation ongoing = ongoingConnectionInfo;
+        if (ongoing != null && ongoing.getOpiConnectionManager() == socketManager) {
+            ongoingConnectionInfo = null;
+        }
+    }
+
+    private void start(ExecutorService executorService, AbstractOpiNlStateMachine<?, ?> stateMachine,
+                       OpiConnectionManager socketManager, ErrorDelegate delegate, AtomicBoolean flag) {
+        AtomicBoolean released = flag != null ? flag : isOngoing(socketManager) ? paymentActive : new AtomicBoolean();
+        stateMachine.addStopListener(() -> {
+            released.set(false);
+            socketManager.setStateMachineManager(this);
+            socketManager.close();
+        });
+        executorService.execute(() -> {
+            if (!socketManager.isConnected()) {
+                try {
+                    socketManager.connect();
+                    socketManager.startListeningForMessages();
+                } catch (IOException e) {
+                    MPALogging.log("Failed to connect to the terminal: " + e, e);
+                    socketManager.setStateMachineManager(this);
+                    socketManager.close();
+                    report(delegate, MAPIError.FAILED_TO_CONNECT_TO_TERMINAL, released);
+                    return;
+                }
+            }
+            run(stateMachine::start, delegate, released);
+        });
+    }
+
+    private void run(Runnable start, ErrorDelegate delegate, AtomicBoolean flag) {
+        try {
+            start.run();
+        } catch (RuntimeException e) {
+            MPALogging.log("Failed to start the flow: " + e, e);
+            report(delegate, MAPIError.TERMINAL_CONNECTION_LOST, flag);
+        }
+    }
+
+    private boolean isOngoing(OpiConnectionManager socketManager) {
+        OngoingConnectionInformation ongoing = ongoingConnectionInfo;
+        return ongoing != null && ongoing.getOpiConnectionManager() == socketManager;
+    }
+
+    private static void report(ErrorDelegate delegate, MAPIError error, AtomicBoolean flag) {
+        flag.set(false);
+        delegate.onError(error);
+        delegate.onError(new Error(error));
+    }
+}
