@@ -86,9 +86,9 @@ public class StateMachineManager {
     private void start(ExecutorService executorService, AbstractOpiNlStateMachine<?, ?> stateMachine,
                        OpiConnectionManager socketManager, ErrorDelegate delegate, AtomicBoolean flag) {
         AtomicBoolean released = flag != null ? flag : isOngoing(socketManager) ? paymentActive : new AtomicBoolean();
+        socketManager.setStateMachineManager(this);
         stateMachine.addStopListener(() -> {
             released.set(false);
-            socketManager.setStateMachineManager(this);
             socketManager.close();
         });
         executorService.execute(() -> {
@@ -98,7 +98,6 @@ public class StateMachineManager {
                     socketManager.startListeningForMessages();
                 } catch (IOException e) {
                     MPALogging.log("Failed to connect to the terminal: " + e, e);
-                    socketManager.setStateMachineManager(this);
                     socketManager.close();
                     report(delegate, MAPIError.FAILED_TO_CONNECT_TO_TERMINAL, released);
                     return;
