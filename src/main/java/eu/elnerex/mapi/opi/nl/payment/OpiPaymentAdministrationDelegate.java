@@ -39,13 +39,17 @@ public class OpiPaymentAdministrationDelegate<S> implements Delegate {
         this.executorService = executorService;
     }
 
+    /**
+     * Handed on through the executor, so it arrives once the state machine has stopped and its flow
+     * has let go of the payment flag and the connection.
+     */
     @Override
     public void onResult(Result result) {
         ConvertibleResultWrapper response = new ConvertibleResultWrapper(result);
         if (result.error() == null && ResultState.SUCCESS.equals(response.overallResult())) {
-            terminalDelegate.onPaymentAdministrationSuccess(PaymentAdministrationResult.<S>success(response));
+            executorService.execute(() -> terminalDelegate.onPaymentAdministrationSuccess(PaymentAdministrationResult.<S>success(response)));
         } else {
-            terminalDelegate.onError(new Error(result.error() != null ? result.error() : MAPIError.PAYMENT_ADMINISTRATION_ERROR, PaymentAdministrationResult.<S>failure(response)));
+            executorService.execute(() -> terminalDelegate.onError(new Error(result.error() != null ? result.error() : MAPIError.PAYMENT_ADMINISTRATION_ERROR, PaymentAdministrationResult.<S>failure(response))));
         }
     }
 

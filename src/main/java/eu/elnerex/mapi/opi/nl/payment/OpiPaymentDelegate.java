@@ -38,13 +38,17 @@ public class OpiPaymentDelegate implements Delegate {
         this.executorService = executorService;
     }
 
+    /**
+     * Handed on through the executor, so it arrives once the state machine has stopped and its flow
+     * has let go of the payment flag and the connection.
+     */
     @Override
     public void onResult(Result result) {
         ConvertibleResultWrapper response = new ConvertibleResultWrapper(result);
         if (result.error() == null && ResultState.SUCCESS.equals(response.overallResult())) {
-            paymentDelegate.onPaymentSuccess(PaymentResult.success(response));
+            executorService.execute(() -> paymentDelegate.onPaymentSuccess(PaymentResult.success(response)));
         } else {
-            paymentDelegate.onError(new Error(result.error() != null ? result.error() : MAPIError.PAYMENT_ERROR, PaymentResult.failure(response)));
+            executorService.execute(() -> paymentDelegate.onError(new Error(result.error() != null ? result.error() : MAPIError.PAYMENT_ERROR, PaymentResult.failure(response))));
         }
     }
 
