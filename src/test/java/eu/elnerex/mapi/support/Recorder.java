@@ -1,6 +1,8 @@
 package eu.elnerex.mapi.support;
 
 import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.Menu;
+import eu.elnerex.mapi.core.MenuInputCallback;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.api.response.result.TokenResult;
@@ -115,6 +117,11 @@ public class Recorder implements PaymentDelegate, TerminalDelegate, TokenService
     }
 
     @Override
+    public void showTerminalOutputMenu(MenuInputCallback callback, Menu menu) {
+        events.add(new MenuShown(menu, callback));
+    }
+
+    @Override
     public void cardUID(String cardUID) {
         events.add(new CardUid(cardUID));
     }
@@ -129,5 +136,8 @@ public class Recorder implements PaymentDelegate, TerminalDelegate, TokenService
     }
 
     public record CardUid(String uid) {
+    }
+
+    public record MenuShown(Menu menu, MenuInputCallback callback) {
     }
 }

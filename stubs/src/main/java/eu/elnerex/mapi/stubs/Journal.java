@@ -25,6 +25,7 @@ final class Journal {
         final String requestId;
         final String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
         String token;
+        String purpose;
         boolean reversed;
 
         Transaction(String type, String stan, BigDecimal amount, String currency, String requestId) {

@@ -9,6 +9,9 @@ import eu.elnerex.mapi.stubs.StandInTerminal.Connection;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class NlDialect {
 
-    static final String TERMINAL_ID = "STANDIN1";
     /** The UID of the card the stand-in pretends was presented. */
     static final String CARD_UID = "04A1B2C3D4E5F6";
 
@@ -31,6 +33,9 @@ final class NlDialect {
     private final Journal journal = new Journal();
     private final Queue<CountDownLatch> waitingForCard = new ConcurrentLinkedQueue<>();
     private final AtomicInteger deviceRequestIds = new AtomicInteger(900_000_000);
+    /** What Administration requests have set; the terminal id is reported by status and on receipts. */
+    private final Map<String, String> configuration = new ConcurrentHashMap<>(Map.of("TerminalID", "STANDIN1"));
+    private final Map<String, String> setups = new ConcurrentHashMap<>();
 
     NlDialect(int compatibilityPort, long cardWaitMillis) {
         this.compatibilityPort = compatibilityPort;
@@ -44,8 +49,16 @@ final class NlDialect {
             case "PaymentReversal" -> reversal(request);
             case "CardPreAuthorisation" -> preAuthorisation(request);
             case "CardFinancialAdvice" -> financialAdvice(request);
-            case "OnlineAgent" -> response(request, "Flexo".equals(request.attr("ApplicationID")) ? "Success" : "Failure");
+            case "OnlineAgent" -> onlineAgent(request);
             case "AbortRequest" -> abort(request, connection);
+            case "CardDetection" -> cardDetection(request);
+            case "GetStatus" -> status(request);
+            case "Administration" -> administration(request);
+            case "PartialReconciliationWithClosure" -> closing(request);
+            case "Suspend" -> response(request, "Success");
+            case "SetupTerminal" -> setupTerminal(request);
+            case "GetSetupStatus" -> setupStatus(request);
+            case "StartMenu" -> "Extern".equals(text(request, "Target")) ? menu(request) : response(request, "Success");
             default -> response(request, "Failure");
         };
         if (response != null) {
@@ -86,11 +99,146 @@ final class NlDialect {
         }
         Transaction transaction = approve(request);
         String token = "TK" + transaction.stan;
+        transaction.purpose = tokenItem(request) == null ? null : tokenItem(request).attr("TokenPurpose");
         journal.open(transaction, token);
-        return approved(request, transaction).add(new Xml("PrivateData").add(new Xml("TokenItem")
-                .set("TokenPurpose", request.attr("PrivateData") == null ? null : tokenItem(request).attr("TokenPurpose"))
-                .set("Token", token)
-                .set("SecretID", "Default")));
+        return approved(request, transaction).add(new Xml("PrivateData").add(tokenItem(transaction.purpose, token)));
+    }
+
+    /** Detects the card and returns its token, with the card's UID as a flexo parameter. */
+    private Xml cardDetection(Xml request) {
+        if (!cardPresented(request)) {
+            return response(request, "Aborted");
+        }
+        Xml total = request.child("TotalAmount");
+        String purpose = tokenItem(request) == null ? null : tokenItem(request).attr("TokenPurpose");
+        return response(request, "Success")
+                .add(new Xml("Tender").set("LanguageCode", "nl")
+                        .add(new Xml("TotalAmount").set("Currency", total == null ? "EUR" : total.attr("Currency")).text(amount(request).toPlainString()))
+                        .add(new Xml("Authorisation").set("CardCircuit", "MAESTRO").set("MaskedCardNumber", "6731XXXXXXXXX1234")))
+                .add(new Xml("PrivateData").add(tokenItem(purpose, "TK" + CARD_UID)))
+                .add(new Xml("Flexo").add(new Xml("Param").set("Name", "RSVUID").text(CARD_UID)));
+    }
+
+    /** Reports the terminal's identity, readers and state, and the open pre-authorisations if asked. */
+    private Xml status(Xml request) {
+        Xml status = new Xml("OverallStatus")
+                .add(new Xml("Identification").set("Hardware", "STAND-IN").set("SerialNumber", "SN-" + configuration.get("TerminalID")).text(configuration.get("TerminalID")))
+                .add(new Xml("ConfigurationName").text("stand-in"))
+                .add(new Xml("ConfigurationVersion").text(configuration.size()))
+                .add(new Xml("TerminalStatus").text(waitingForCard.isEmpty() ? "Available" : "Busy"));
+        for (String reader : new String[] {"icc", "magstripe", "ctls"}) {
+            status.add(new Xml("ReaderStatus").set("Reader", reader).text("Available"));
+        }
+        // The local printer is reported as the POS reported it.
+        status.add(new Xml("LocalPrinterStatus").text(String.valueOf(text(request.child("POSdata"), "PrinterStatus"))));
+        Xml response = response(request, "Success").add(status);
+        if ("true".equals(request.attr("POSdata", "RequestListOfOpenPreAuthorisations"))) {
+            Xml administration = new Xml("PreAuthorisationAdministration");
+            for (Transaction open : journal.openPreAuthorisations()) {
+                administration.add(new Xml("PreAuthorisationRecord")
+                        .add(new Xml("Terminal").set("TerminalID", configuration.get("TerminalID")).set("STAN", open.stan))
+                        .add(new Xml("PrivateData").add(tokenItem(open.purpose, open.token))
+                                .add(new Xml("PreAuthReference").set("Version", "1").text(open.approvalCode))));
+            }
+            response.add(administration);
+        }
+        return response;
+    }
+
+    /** Takes the settings the private data carries. */
+    private Xml administration(Xml request) {
+        Xml privateData = request.child("PrivateData");
+        if (privateData == null || !"SetConfigData".equals(privateData.attr("type"))) {
+            return response(request, "Failure");
+        }
+        for (String setting : new String[] {"TerminalID", "DisplayOrientation"}) {
+            if (privateData.child(setting) != null) {
+                configuration.put(setting, privateData.child(setting).text());
+            }
+        }
+        return response(request, "Success");
+    }
+
+    /** Sums the journal per currency, then clears it; a closing names the shift it closes. */
+    private Xml closing(Xml request) {
+        if (text(request.child("POSdata"), "ShiftNumber") == null) {
+            return response(request, "Failure").add(new Xml("Diagnosis").set("TerminalDeclineReason", "No shift number"));
+        }
+        Map<String, BigDecimal> totals = new TreeMap<>();
+        for (Transaction transaction : journal.all()) {
+            BigDecimal sign = transaction.type.equals("PaymentRefund") || transaction.type.equals("PaymentReversal") ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+            totals.merge(transaction.currency, transaction.amount.multiply(sign), BigDecimal::add);
+        }
+        journal.clear();
+        Xml reconciliation = new Xml("Reconciliation").set("ShiftNumber", text(request.child("POSdata"), "ShiftNumber"));
+        totals.forEach((currency, total) -> reconciliation.add(new Xml("TotalAmount").set("Currency", currency).text(total.toPlainString())));
+        return response(request, "Success").add(reconciliation);
+    }
+
+    /** Starts a setup: the challenge URL is the setup URL with the tracking id, which comes back too. */
+    private Xml setupTerminal(Xml request) {
+        String trackingId = text(request, "TrackingId");
+        String setupUrl = text(request, "SetupUrl");
+        if (trackingId == null || setupUrl == null) {
+            return response(request, "Failure");
+        }
+        setups.put(trackingId, setupUrl);
+        return response(request, "Success")
+                .add(new Xml("TrackingId").text(trackingId))
+                .add(new Xml("ChallengeUrl").text(setupUrl + "?challenge=" + trackingId));
+    }
+
+    /** A setup this terminal started is finished; any other tracking id is unknown. */
+    private Xml setupStatus(Xml request) {
+        String trackingId = text(request, "TrackingId");
+        if (trackingId == null || !setups.containsKey(trackingId)) {
+            return response(request, "Failure");
+        }
+        return response(request, "Success")
+                .add(new Xml("TrackingId").text(trackingId))
+                .add(new Xml("ProcessState").text("Finished"))
+                .add(new Xml("ResultState").text("Success"));
+    }
+
+    /** Shows a window, tunnels a card command, or runs a flexo script. */
+    private Xml onlineAgent(Xml request) {
+        Xml privateData = request.child("PrivateData");
+        Xml window = privateData == null ? null : privateData.child("Window");
+        Xml tunnel = privateData == null ? null : privateData.child("Tunnel");
+        if (window != null) {
+            // The customer presses the first button of the window.
+            Xml button = window.child("Button");
+            Xml windowResponse = new Xml("WindowResponse").set("Name", window.attr("Name")).set("Result", "Success");
+            if (button != null) {
+                windowResponse.add(new Xml("ButtonPressed").set("Name", button.attr("Name")));
+            }
+            return response(request, "Success").add(new Xml("PrivateData").add(windowResponse));
+        }
+        if (tunnel != null) {
+            // The card answers every command with the status word for success.
+            return response(request, "Success").add(new Xml("PrivateData").add(new Xml("Tunnel")
+                    .add(new Xml("CardSlotNo").text(text(tunnel, "CardSlotNo")))
+                    .add(new Xml("Response").text("9000"))
+                    .add(new Xml("CardStatus").text("Inserted"))));
+        }
+        return response(request, request.child("Flexo") != null || "Flexo".equals(request.attr("ApplicationID")) ? "Success" : "Failure");
+    }
+
+    /** The terminal's menu, shown by the POS: the POS's choice comes back and is confirmed. */
+    private Xml menu(Xml request) {
+        String[] items = {"Reports", "Settings"};
+        Xml output = new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("MENU"));
+        for (String item : items) {
+            output.add(new Xml("TextLine").text(item));
+        }
+        Xml answer = device(request, "Input", output, new Xml("Input").set("InDeviceTarget", "CashierKeyboard")
+                .add(new Xml("Command").set("MinLength", 1).set("MaxLength", 1).text("GetMenu")));
+        String choice = answer == null || answer.child("Input") == null ? null : text(answer.child("Input").child("InputValue"), "InNumber");
+        if (choice == null || !choice.matches("[1-9]") || Integer.parseInt(choice) > items.length) {
+            return response(request, "Failure");
+        }
+        device(request, new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("Selected " + items[Integer.parseInt(choice) - 1])));
+        return response(request, "Success");
     }
 
     /** Settles the open pre-authorisation the token names, for at most its amount. */
@@ -142,7 +290,7 @@ final class NlDialect {
 
     private static Xml receipt(Transaction transaction) {
         Xml output = new Xml("Output").set("OutDeviceTarget", "Printer");
-        for (String line : new String[] {"STAND-IN TERMINAL " + TERMINAL_ID, transaction.type,
+        for (String line : new String[] {"STAND-IN TERMINAL", transaction.type,
                 "Amount " + transaction.currency + " " + transaction.amount.toPlainString(),
                 "STAN " + transaction.stan, "Date " + transaction.timestamp, "Approval " + transaction.approvalCode}) {
             output.add(new Xml("TextLine").text(line));
@@ -150,23 +298,30 @@ final class NlDialect {
         return output;
     }
 
-    /** Sends one device request over a new channel-1 connection and waits for its response. */
     private void device(Xml request, Xml output) {
-        Xml deviceRequest = new Xml("DeviceRequest").set("xmlns", Xml.IXRETAIL).set("RequestType", "Output")
+        device(request, "Output", output);
+    }
+
+    /** Sends one device request over a new channel-1 connection; its response, or null. */
+    private Xml device(Xml request, String requestType, Xml... parts) {
+        Xml deviceRequest = new Xml("DeviceRequest").set("xmlns", Xml.IXRETAIL).set("RequestType", requestType)
                 .set("RequestID", deviceRequestIds.incrementAndGet())
-                .set("WorkstationID", request.attr("WorkstationID"))
-                .add(output);
+                .set("WorkstationID", request.attr("WorkstationID"));
+        for (Xml part : parts) {
+            deviceRequest.add(part);
+        }
         try (Connection channel1 = Connection.open(compatibilityPort)) {
             channel1.send(deviceRequest);
-            channel1.receive();
+            return Xml.parse(channel1.receive());
         } catch (IOException e) {
             System.err.println("Stand-in terminal: device request not answered, " + e);
+            return null;
         }
     }
 
     private Xml approved(Xml request, Transaction transaction) {
         return response(request, "Success")
-                .add(new Xml("Terminal").set("TerminalID", TERMINAL_ID).set("STAN", transaction.stan))
+                .add(new Xml("Terminal").set("TerminalID", configuration.get("TerminalID")).set("STAN", transaction.stan))
                 .add(new Xml("Tender")
                         .add(new Xml("TotalAmount").set("Currency", transaction.currency).text(transaction.amount.toPlainString()))
                         .add(new Xml("Authorisation").set("ApprovalCode", transaction.approvalCode)
@@ -182,6 +337,15 @@ final class NlDialect {
                 .set("RequestID", request.attr("RequestID"))
                 .set("WorkstationID", request.attr("WorkstationID"))
                 .set("OverallResult", overallResult);
+    }
+
+    private static Xml tokenItem(String purpose, String token) {
+        return new Xml("TokenItem").set("TokenPurpose", purpose).set("Token", token).set("SecretID", "Default");
+    }
+
+    /** The text of the named child, or null when either is missing. */
+    private static String text(Xml parent, String child) {
+        return parent == null || parent.child(child) == null ? null : parent.child(child).text();
     }
 
     private static Xml tokenItem(Xml request) {

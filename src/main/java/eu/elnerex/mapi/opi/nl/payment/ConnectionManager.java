@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Makes the connection for each flow. Only one connection at a time can listen on a terminal's
  * channel-1 port, so a dual-socket connection whose channels are no longer both up is closed when
- * the next one for that terminal is made.
+ * the next one for that terminal is made. The registry is shared by every instance.
  */
 public class ConnectionManager {
 
@@ -20,7 +20,7 @@ public class ConnectionManager {
         CHANNEL_0_ONLY
     }
 
-    private final Map<String, OpiConnectionManager> dualSocketConnections = new ConcurrentHashMap<>();
+    private static final Map<String, OpiConnectionManager> dualSocketConnections = new ConcurrentHashMap<>();
 
     public OpiConnectionManager getConnectionManager(ErrorDelegate errorDelegate, ExternalTerminal terminal,
                                                      ExecutorService executorService, OpiDialect opiDialect) {

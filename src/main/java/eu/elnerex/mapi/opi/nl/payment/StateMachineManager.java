@@ -14,10 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 /**
  * Starts the OPI NL state machines and keeps what their flows share: the flags that let one local
  * payment and one abort run at a time, and the connection of the running flow.
@@ -25,14 +21,30 @@ import lombok.experimental.Accessors;
  * Starting takes one task on the flow's executor: connect if needed, then start the machine, which
  * writes its request and returns. Later states run on the threads that deliver the terminal's
  * messages, so the executor stays free to decode them. When a machine stops, its flag is released
- * and the connection it owns is closed.
+ * and the connection it owns is closed. The flags and the running flow's connection are static, so
+ * every service that makes a manager shares them: an abort reaches a flow that another started.
  */
-@Accessors(fluent = true)
 public class StateMachineManager {
 
-    @Getter private final AtomicBoolean paymentActive = new AtomicBoolean();
-    @Getter private final AtomicBoolean abortActive = new AtomicBoolean();
-    @Getter @Setter private volatile OngoingConnectionInformation ongoingConnectionInfo;
+    private static final AtomicBoolean PAYMENT_ACTIVE = new AtomicBoolean();
+    private static final AtomicBoolean ABORT_ACTIVE = new AtomicBoolean();
+    private static volatile OngoingConnectionInformation ongoingConnection;
+
+    public AtomicBoolean paymentActive() {
+        return PAYMENT_ACTIVE;
+    }
+
+    public AtomicBoolean abortActive() {
+        return ABORT_ACTIVE;
+    }
+
+    public OngoingConnectionInformation ongoingConnectionInfo() {
+        return ongoingConnection;
+    }
+
+    public void ongoingConnectionInfo(OngoingConnectionInformation ongoingConnectionInformation) {
+        ongoingConnection = ongoingConnectionInformation;
+    }
 
     public Logger createLogger() {
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger("mapi.opi.nl");
@@ -71,21 +83,20 @@ public class StateMachineManager {
 
     /** For an abort over the connection of the running flow; its end releases the abort flag. */
     public void startStateMachine(AbortStateMachine stateMachine, ExecutorService executorService, ErrorDelegate delegate) {
-        stateMachine.addStopListener(() -> abortActive.set(false));
-        executorService.execute(() -> run(stateMachine::start, delegate, abortActive));
+        stateMachine.addStopListener(() -> ABORT_ACTIVE.set(false));
+        executorService.execute(() -> run(stateMachine::start, delegate, ABORT_ACTIVE));
     }
 
     /** Forgets the running flow's connection once that connection is closed. */
     void connectionClosed(OpiConnectionManager socketManager) {
-        OngoingConnectionInformation ongoing = ongoingConnectionInfo;
-        if (ongoing != null && ongoing.getOpiConnectionManager() == socketManager) {
-            ongoingConnectionInfo = null;
+        if (isOngoing(socketManager)) {
+            ongoingConnection = null;
         }
     }
 
     private void start(ExecutorService executorService, AbstractOpiNlStateMachine<?, ?> stateMachine,
                        OpiConnectionManager socketManager, ErrorDelegate delegate, AtomicBoolean flag) {
-        AtomicBoolean released = flag != null ? flag : isOngoing(socketManager) ? paymentActive : new AtomicBoolean();
+        AtomicBoolean released = flag != null ? flag : isOngoing(socketManager) ? PAYMENT_ACTIVE : new AtomicBoolean();
         socketManager.setStateMachineManager(this);
         stateMachine.addStopListener(() -> {
             released.set(false);
@@ -117,7 +128,7 @@ public class StateMachineManager {
     }
 
     private boolean isOngoing(OpiConnectionManager socketManager) {
-        OngoingConnectionInformation ongoing = ongoingConnectionInfo;
+        OngoingConnectionInformation ongoing = ongoingConnection;
         return ongoing != null && ongoing.getOpiConnectionManager() == socketManager;
     }
 
