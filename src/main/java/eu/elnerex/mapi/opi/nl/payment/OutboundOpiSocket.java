@@ -44,8 +44,12 @@ class OutboundOpiSocket implements OpiSocket {
         this.opiConnectionManager = opiConnectionManager;
     }
 
+    /** Does nothing when already connected, so a connection can be retried once its other channel is free. */
     @Override
     public void connect() throws IOException {
+        if (isConnected()) {
+            return;
+        }
         socket = new Socket();
         socket.connect(new InetSocketAddress(terminal.ipAddress(), terminal.port()), CONNECT_TIMEOUT_MILLIS);
         inputStream = socket.getInputStream();

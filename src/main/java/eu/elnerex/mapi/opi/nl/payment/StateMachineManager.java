@@ -10,6 +10,7 @@ import eu.elnerex.mapi.opi.nl.state_machines.AbstractOpiNlStateMachine;
 import eu.elnerex.mapi.opi.nl.state_machines.abortStateMachine.AbortStateMachine;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -26,6 +27,8 @@ import java.util.logging.Level;
  */
 public class StateMachineManager {
 
+    private static final int BIND_ATTEMPTS = 25;
+    private static final long BIND_RETRY_MILLIS = 20;
     private static final AtomicBoolean PAYMENT_ACTIVE = new AtomicBoolean();
     private static final AtomicBoolean ABORT_ACTIVE = new AtomicBoolean();
     private static volatile OngoingConnectionInformation ongoingConnection;
@@ -105,7 +108,7 @@ public class StateMachineManager {
         executorService.execute(() -> {
             if (!socketManager.isConnected()) {
                 try {
-                    socketManager.connect();
+                    connect(socketManager);
                     socketManager.startListeningForMessages();
                 } catch (IOException e) {
                     MPALogging.log("Failed to connect to the terminal: " + e, e);
@@ -116,6 +119,29 @@ public class StateMachineManager {
             }
             run(stateMachine::start, delegate, released);
         });
+    }
+
+    /**
+     * A channel-1 port that the flow before has closed can stay bound for a moment, until that
+     * flow's listener thread has left accept(), so binding it is tried again a few times.
+     */
+    private static void connect(OpiConnectionManager socketManager) throws IOException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                socketManager.connect();
+                return;
+            } catch (BindException e) {
+                if (attempt == BIND_ATTEMPTS) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(BIND_RETRY_MILLIS);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
     }
 
     private void run(Runnable start, ErrorDelegate delegate, AtomicBoolean flag) {
