@@ -6,9 +6,12 @@ import eu.elnerex.mapi.core.MenuInputCallback;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.api.response.result.TokenResult;
+import eu.elnerex.mapi.core.payment.CardReadDelegate;
+import eu.elnerex.mapi.core.payment.CardReadResult;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.PaymentResult;
+import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.opi.api.payment.response.PaymentDelegate;
 import eu.elnerex.mapi.opi.core.token.TokenServiceDelegate;
 
@@ -21,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * A delegate of every kind that records, in order, what reaches it: results, errors, receipts
  * (as "customer"/"merchant" then the receipt) and terminal output lines.
  */
-public class Recorder implements PaymentDelegate, TerminalDelegate, TokenServiceDelegate {
+public class Recorder implements PaymentDelegate, TerminalDelegate, TokenServiceDelegate, CardReadDelegate {
 
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
@@ -40,19 +43,6 @@ public class Recorder implements PaymentDelegate, TerminalDelegate, TokenService
         return events.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
     }
 
-    /** The next result or error, whichever comes first. */
-    public Object outcome() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        for (Object event = poll(end); event != null; event = poll(end)) {
-            if (event instanceof PaymentResult || event instanceof PaymentAdministrationResult
-                    || event instanceof Error || event instanceof TokenResult
-                    || event instanceof eu.elnerex.mapi.opi.core.token.TokenResult) {
-                return event;
-            }
-        }
-        throw new AssertionError("No outcome within 10 s");
-    }
-
     @Override
     public void onPaymentSuccess(PaymentResult paymentResult) {
         events.add(paymentResult);
@@ -61,6 +51,16 @@ public class Recorder implements PaymentDelegate, TerminalDelegate, TokenService
     @Override
     public void onPaymentAdministrationSuccess(PaymentAdministrationResult<?> result) {
         events.add(result);
+    }
+
+    @Override
+    public void onSuccess(CardReadResult result) {
+        events.add(result);
+    }
+
+    @Override
+    public void onFailure(ResultState resultState) {
+        events.add(resultState);
     }
 
     @Override

@@ -18,6 +18,17 @@ public final class StandIn {
         }
     }
 
+    /** Waits until no flow thread of the OPI DE services ("[Thread: ...]") is left running. */
+    public static void awaitIdle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("[Thread: ") && t.isAlive())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("A flow is still running");
+            }
+            Thread.sleep(10);
+        }
+    }
+
     public static ExternalTerminal.ExternalTerminalBuilder terminal(StandInTerminal standIn, int compatibilityPort,
                                                                  ExternalTerminal.TerminalType type) {
         return ExternalTerminal.builder().terminalType(type).ipAddress("127.0.0.1")

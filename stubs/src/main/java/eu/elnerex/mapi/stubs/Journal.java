@@ -48,8 +48,9 @@ final class Journal {
         return transaction;
     }
 
-    synchronized Optional<Transaction> byApprovalCode(String approvalCode) {
-        return transactions.stream().filter(t -> t.approvalCode.equals(approvalCode)).findFirst();
+    /** The transaction with that STAN or approval code. */
+    synchronized Optional<Transaction> find(String stan, String approvalCode) {
+        return transactions.stream().filter(t -> t.stan.equals(stan) || t.approvalCode.equals(approvalCode)).findFirst();
     }
 
     synchronized Optional<Transaction> last() {
@@ -69,8 +70,12 @@ final class Journal {
         openPreAuthorisations.put(token, preAuthorisation);
     }
 
-    synchronized Optional<Transaction> close(String token) {
-        return Optional.ofNullable(token == null ? null : openPreAuthorisations.remove(token));
+    /** Takes the open pre-authorisation that the key names by token, STAN or approval code. */
+    synchronized Optional<Transaction> close(String key) {
+        Optional<Transaction> open = openPreAuthorisations.values().stream()
+                .filter(t -> t.token.equals(key) || t.stan.equals(key) || t.approvalCode.equals(key)).findFirst();
+        open.ifPresent(t -> openPreAuthorisations.remove(t.token));
+        return open;
     }
 
     synchronized List<Transaction> openPreAuthorisations() {

@@ -15,32 +15,36 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Listens on 127.0.0.1 on the terminal's port. Every connection is read on its own thread and
  * every request is answered on a thread of its own, so an abort is heard while a payment waits for
  * the card. Each message is the XML text behind its 4-byte big-endian length.
  * <p>
- * Start: {@code java -cp stubs/target/classes eu.elnerex.mapi.stubs.StandInTerminal nl <port> <compatibilityPort> [cardWaitMillis]}
+ * Start: {@code java -cp stubs/target/classes eu.elnerex.mapi.stubs.StandInTerminal nl|de <port> <compatibilityPort> [cardWaitMillis]}
  */
 public final class StandInTerminal implements Closeable {
 
     static final String LOOPBACK = "127.0.0.1";
 
     private final int port;
-    private final NlDialect dialect;
+    private final OpiTerminal dialect;
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
 
     /**
+     * @param dialect           "nl" or "de"
      * @param port              where the terminal listens (channel 0)
      * @param compatibilityPort where the POS listens for device requests (channel 1)
      * @param cardWaitMillis    how long a payment waits for the card before it is approved
      */
-    public StandInTerminal(int port, int compatibilityPort, long cardWaitMillis) {
+    public StandInTerminal(String dialect, int port, int compatibilityPort, long cardWaitMillis) {
         this.port = port;
-        this.dialect = new NlDialect(compatibilityPort, cardWaitMillis);
+        this.dialect = new OpiTerminal(dialect.equals("de"), compatibilityPort, cardWaitMillis);
     }
 
     public StandInTerminal start() throws IOException {
@@ -81,22 +85,27 @@ public final class StandInTerminal implements Closeable {
         try {
             while (true) {
                 Xml request = Xml.parse(connection.receive());
+                if (request.name().equals("DeviceResponse")) {
+                    connection.deviceResponses.add(request);
+                    continue;
+                }
                 Thread handler = new Thread(() -> dialect.handle(request, connection), "Stand-in request");
                 handler.setDaemon(true);
                 handler.start();
             }
         } catch (IOException e) {
             connections.remove(connection.socket);
+            dialect.connectionClosed(connection);
         }
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 3 || !args[0].equals("nl")) {
-            System.err.println("usage: StandInTerminal nl <port> <compatibilityPort> [cardWaitMillis]");
+        if (args.length < 3 || !List.of("nl", "de").contains(args[0])) {
+            System.err.println("usage: StandInTerminal nl|de <port> <compatibilityPort> [cardWaitMillis]");
             System.exit(2);
         }
         long cardWait = args.length > 3 ? Long.parseLong(args[3]) : 2000;
-        new StandInTerminal(Integer.parseInt(args[1]), Integer.parseInt(args[2]), cardWait).start();
+        new StandInTerminal(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2]), cardWait).start();
         System.out.println("Stand-in terminal (" + args[0] + ") listening on " + LOOPBACK + ":" + args[1]);
         Thread.currentThread().join();
     }
@@ -104,6 +113,8 @@ public final class StandInTerminal implements Closeable {
     /** One framed TCP connection. */
     static final class Connection implements Closeable {
         final Socket socket;
+        /** Device responses that come back on this connection, for the request waiting for them. */
+        final BlockingQueue<Xml> deviceResponses = new LinkedBlockingQueue<>();
         private final DataInputStream in;
         private final DataOutputStream out;
 
@@ -115,6 +126,14 @@ public final class StandInTerminal implements Closeable {
 
         static Connection open(int port) throws IOException {
             return new Connection(new Socket(LOOPBACK, port));
+        }
+
+        Xml nextDeviceResponse() {
+            try {
+                return deviceResponses.poll(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return null;
+            }
         }
 
         String receive() throws IOException {

@@ -25,8 +25,8 @@ import java.util.stream.Collectors;
  * device requests (display, receipts, audio) through the delegate, and report the response.
  * <p>
  * The machine listens on its connection while it runs. It takes the answer whose RequestID is its
- * request's, and the device requests unless it leaves them to another flow on the same
- * connection. By default the outcome goes to a TerminalDelegate: a successful response as
+ * request's (an answer without one, for a request sent without one), and the device requests
+ * unless it leaves them to another flow on the same connection. By default the outcome goes to a TerminalDelegate: a successful response as
  * onPaymentAdministrationSuccess, any other as onError with the failure error and the failed
  * result, a lost connection or a timeout as onError with that error. A flow on a connection of its
  * own drops the connection when it ends.
@@ -76,7 +76,7 @@ public abstract class OpiDeStateMachine extends OpiStateMachine implements OpiSe
     public void messageReceived(String message) {
         boolean forThisFlow = isDeviceRequest(message)
                 ? acceptsDeviceRequests()
-                : sentRequestId == null || message.contains("RequestID=\"" + sentRequestId + "\"");
+                : sentRequestId == null ? !message.contains("RequestID=") : message.contains("RequestID=\"" + sentRequestId + "\"");
         if (forThisFlow && latch != null) {
             response = message;
             latch.countDown();

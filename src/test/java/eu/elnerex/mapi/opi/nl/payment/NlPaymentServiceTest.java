@@ -46,10 +46,10 @@ class NlPaymentServiceTest {
     @BeforeAll
     static void startStandIns() throws Exception {
         int compatibilityPort = StandIn.freePort();
-        quick = new StandInTerminal(StandIn.freePort(), compatibilityPort, 50).start();
+        quick = new StandInTerminal("nl", StandIn.freePort(), compatibilityPort, 50).start();
         terminal = StandIn.terminal(quick, compatibilityPort, ExternalTerminal.TerminalType.OPI_NL).build();
         int slowCompatibilityPort = StandIn.freePort();
-        slow = new StandInTerminal(StandIn.freePort(), slowCompatibilityPort, 20_000).start();
+        slow = new StandInTerminal("nl", StandIn.freePort(), slowCompatibilityPort, 20_000).start();
         slowTerminal = StandIn.terminal(slow, slowCompatibilityPort, ExternalTerminal.TerminalType.OPI_NL).build();
     }
 

@@ -119,9 +119,7 @@ public class TerminalClient implements OpiService {
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
-                    Socket connection = server.accept();
-                    deviceRequestConnection = connection;
-                    read(connection, false, "OPI DE device request reader");
+                    read(server.accept(), false, "OPI DE device request reader");
                 } catch (IOException e) {
                     return;
                 }
@@ -137,6 +135,10 @@ public class TerminalClient implements OpiService {
             try {
                 while (true) {
                     String message = new String(coder.decodeMessage(connection.getInputStream()), StandardCharsets.UTF_8);
+                    if (message.contains("<DeviceRequest")) {
+                        // The device response goes back where its request came from.
+                        deviceRequestConnection = terminalConnection ? null : connection;
+                    }
                     listeners.forEach(listener -> listener.messageReceived(message));
                 }
             } catch (IOException e) {

@@ -54,10 +54,10 @@ class NlAdministrationServiceTest {
     @BeforeAll
     static void startStandIns() throws Exception {
         int compatibilityPort = StandIn.freePort();
-        quick = new StandInTerminal(StandIn.freePort(), compatibilityPort, 20).start();
+        quick = new StandInTerminal("nl", StandIn.freePort(), compatibilityPort, 20).start();
         terminal = StandIn.terminal(quick, compatibilityPort, ExternalTerminal.TerminalType.OPI_NL).shiftNumber(3).build();
         int slowCompatibilityPort = StandIn.freePort();
-        slow = new StandInTerminal(StandIn.freePort(), slowCompatibilityPort, 20_000).start();
+        slow = new StandInTerminal("nl", StandIn.freePort(), slowCompatibilityPort, 20_000).start();
         slowTerminal = StandIn.terminal(slow, slowCompatibilityPort, ExternalTerminal.TerminalType.UNATTENDED_OPI_NL).build();
     }
 

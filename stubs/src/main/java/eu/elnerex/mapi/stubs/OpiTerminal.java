@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in payment terminal (a test double, not a terminal): how it answers the OPI NL
- * dialect.
+ * Part of the stand-in payment terminal (a test double, not a terminal): how it answers OPI, in
+ * the NL or the DE dialect.
  */
 package eu.elnerex.mapi.stubs;
 
@@ -9,21 +9,23 @@ import eu.elnerex.mapi.stubs.StandInTerminal.Connection;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Answers each request from what it carries and from the journal. Device requests (display and
- * receipts) go to the POS over channel 1, a new connection each, before the answer goes back on
- * the connection the request came on.
+ * receipts) go to the POS before the answer goes back on the connection the request came on: in
+ * NL over channel 1, a new connection each; in DE on the request's own connection unless the
+ * request's ElmeTunnelCallback is "false", and then over channel 1 as in NL.
  */
-final class NlDialect {
+final class OpiTerminal {
 
     /** The UID of the card the stand-in pretends was presented. */
     static final String CARD_UID = "04A1B2C3D4E5F6";
@@ -31,24 +33,33 @@ final class NlDialect {
     private final int compatibilityPort;
     private final long cardWaitMillis;
     private final Journal journal = new Journal();
-    private final Queue<CountDownLatch> waitingForCard = new ConcurrentLinkedQueue<>();
+    /** The payments waiting for the card, oldest first, with the connection each came on. */
+    private final Map<CountDownLatch, Connection> waitingForCard = Collections.synchronizedMap(new LinkedHashMap<>());
     private final AtomicInteger deviceRequestIds = new AtomicInteger(900_000_000);
     /** What Administration requests have set; the terminal id is reported by status and on receipts. */
     private final Map<String, String> configuration = new ConcurrentHashMap<>(Map.of("TerminalID", "STANDIN1"));
     private final Map<String, String> setups = new ConcurrentHashMap<>();
 
-    NlDialect(int compatibilityPort, long cardWaitMillis) {
+    private final boolean german;
+
+    OpiTerminal(boolean german, int compatibilityPort, long cardWaitMillis) {
+        this.german = german;
         this.compatibilityPort = compatibilityPort;
         this.cardWaitMillis = cardWaitMillis;
     }
 
+    /** The connection of the request being answered, for device requests that go back on it. */
+    private final ThreadLocal<Connection> answering = new ThreadLocal<>();
+
     void handle(Xml request, Connection connection) {
+        answering.set(connection);
         String requestType = String.valueOf(request.attr("RequestType"));
         Xml response = switch (requestType) {
-            case "CardPayment", "PaymentRefund", "CardReservation" -> payment(request);
+            case "CardPayment", "PaymentRefund", "CardReservation", "ExtendedCardPreAuthorisation", "AuthorisationByVoice",
+                    "ActivateCard", "CardBalanceQuery", "AccountVerification", "CardRead" -> payment(request);
+            case "CardPreAuthorisation" -> german ? payment(request) : preAuthorisation(request);
             case "PaymentReversal" -> reversal(request);
-            case "CardPreAuthorisation" -> preAuthorisation(request);
-            case "CardFinancialAdvice" -> financialAdvice(request);
+            case "CardFinancialAdvice", "ExtendedCardFinancialAdvice" -> financialAdvice(request);
             case "OnlineAgent" -> onlineAgent(request);
             case "AbortRequest" -> abort(request, connection);
             case "CardDetection" -> cardDetection(request);
@@ -66,22 +77,45 @@ final class NlDialect {
         }
     }
 
+    /**
+     * A card transaction once the card is presented. Transactions that move money are approved
+     * into the journal and printed; a DE pre-authorisation stays open under its approval code. A
+     * card read returns the card's UID when asked for it.
+     */
     private Xml payment(Xml request) {
         if (!cardPresented(request)) {
             return response(request, "Aborted");
         }
+        String requestType = request.attr("RequestType");
+        if (List.of("CardRead", "AccountVerification", "CardBalanceQuery").contains(requestType)) {
+            Xml response = response(request, "Success").add(new Xml("Tender").add(authorisation(null)));
+            Xml privateData = request.child("PrivateData");
+            if (privateData != null && "true".equals(privateData.attr("NFCData", "ReadUID"))) {
+                response.add(new Xml("PrivateData").add(new Xml("NFCData").add(new Xml("UID").text(CARD_UID))));
+            }
+            return response;
+        }
         Transaction transaction = approve(request);
+        if (requestType.endsWith("PreAuthorisation")) {
+            journal.open(transaction, transaction.approvalCode);
+        }
         receipts(request, transaction);
         Xml response = approved(request, transaction);
-        if ("CardReservation".equals(request.attr("RequestType"))) {
+        if ("CardReservation".equals(requestType)) {
             response.add(new Xml("Flexo").add(new Xml("Param").set("Name", "RSVUID").text(CARD_UID)));
         }
         return response;
     }
 
-    /** Reverses the approved, not yet reversed payment that the POS data's approval code names. */
+    /**
+     * Reverses the approved, not yet reversed transaction that the request names by STAN or
+     * approval code, or else the last one.
+     */
     private Xml reversal(Xml request) {
-        Transaction original = journal.byApprovalCode(String.valueOf(request.attr("POSdata", "ApprovalCode")))
+        String stan = request.attr("OriginalTransaction", "STAN");
+        String approvalCode = firstNonNull(request.attr("POSdata", "ApprovalCode"), request.attr("OriginalTransaction", "AID"),
+                request.child("PrivateData") == null ? null : request.child("PrivateData").attr("ExternalTransaction", "ApprovalCode"));
+        Transaction original = (stan == null && approvalCode == null ? journal.last() : journal.find(stan, approvalCode))
                 .filter(t -> !t.reversed && !t.type.equals("PaymentReversal"))
                 .orElse(null);
         if (original == null) {
@@ -114,7 +148,7 @@ final class NlDialect {
         return response(request, "Success")
                 .add(new Xml("Tender").set("LanguageCode", "nl")
                         .add(new Xml("TotalAmount").set("Currency", total == null ? "EUR" : total.attr("Currency")).text(amount(request).toPlainString()))
-                        .add(new Xml("Authorisation").set("CardCircuit", "MAESTRO").set("MaskedCardNumber", "6731XXXXXXXXX1234")))
+                        .add(authorisation(null)))
                 .add(new Xml("PrivateData").add(tokenItem(purpose, "TK" + CARD_UID)))
                 .add(new Xml("Flexo").add(new Xml("Param").set("Name", "RSVUID").text(CARD_UID)));
     }
@@ -241,22 +275,35 @@ final class NlDialect {
         return response(request, "Success");
     }
 
-    /** Settles the open pre-authorisation the token names, for at most its amount. */
+    /**
+     * Settles the open pre-authorisation that the token (NL) or the original transaction (DE)
+     * names, for at most its amount.
+     */
     private Xml financialAdvice(Xml request) {
         Xml tokenItem = tokenItem(request);
-        Transaction preAuthorisation = journal.close(tokenItem == null ? null : tokenItem.attr("Token")).orElse(null);
+        String key = firstNonNull(tokenItem == null ? null : tokenItem.attr("Token"),
+                request.attr("OriginalTransaction", "STAN"), request.attr("OriginalTransaction", "AID"));
+        Transaction preAuthorisation = journal.close(key).orElse(null);
         if (preAuthorisation == null || amount(request).compareTo(preAuthorisation.amount) > 0) {
             if (preAuthorisation != null) {
                 journal.open(preAuthorisation, preAuthorisation.token);
             }
             return response(request, "Failure");
         }
-        return approved(request, approve(request));
+        Transaction settled = approve(request);
+        if (german) {
+            receipts(request, settled);
+        }
+        return approved(request, settled);
     }
 
     /** Ends the payment waiting for its card; answered before that payment is. */
     private Xml abort(Xml request, Connection connection) {
-        CountDownLatch waiting = waitingForCard.poll();
+        CountDownLatch waiting;
+        synchronized (waitingForCard) {
+            waiting = waitingForCard.keySet().stream().findFirst().orElse(null);
+            waitingForCard.remove(waiting);
+        }
         connection.send(response(request, waiting == null ? "Failure" : "Success"));
         if (waiting != null) {
             waiting.countDown();
@@ -264,11 +311,26 @@ final class NlDialect {
         return null;
     }
 
-    /** Asks for the card, then waits; false when an abort came first. */
+    /** A POS that hangs up gives up the payments it started: they stop waiting for the card. */
+    void connectionClosed(Connection connection) {
+        synchronized (waitingForCard) {
+            waitingForCard.entrySet().removeIf(waiting -> {
+                if (waiting.getValue() == connection) {
+                    waiting.getKey().countDown();
+                    return true;
+                }
+                return false;
+            });
+        }
+    }
+
+    /** Asks for the card, then waits; false when an abort came first or the POS has gone. */
     private boolean cardPresented(Xml request) {
-        device(request, new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("PRESENT CARD")));
+        if (device(request, "Output", new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("PRESENT CARD"))) == null) {
+            return false;
+        }
         CountDownLatch abort = new CountDownLatch(1);
-        waitingForCard.add(abort);
+        waitingForCard.put(abort, answering.get());
         try {
             return !abort.await(cardWaitMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -283,13 +345,19 @@ final class NlDialect {
         return journal.approve(request.attr("RequestType"), amount(request), total == null ? "EUR" : total.attr("Currency"), request.attr("RequestID"));
     }
 
+    /** The customer receipt, then the merchant receipt. */
     private void receipts(Xml request, Transaction transaction) {
-        device(request, receipt(transaction).set("ReceiptCopies", 1));
-        device(request, receipt(transaction).set("TicketType", "MerchantReceipt"));
+        if (german) {
+            device(request, receipt(transaction, "PrinterReceipt"));
+            device(request, receipt(transaction, "Printer"));
+        } else {
+            device(request, receipt(transaction, "Printer").set("ReceiptCopies", 1));
+            device(request, receipt(transaction, "Printer").set("TicketType", "MerchantReceipt"));
+        }
     }
 
-    private static Xml receipt(Transaction transaction) {
-        Xml output = new Xml("Output").set("OutDeviceTarget", "Printer");
+    private static Xml receipt(Transaction transaction, String target) {
+        Xml output = new Xml("Output").set("OutDeviceTarget", target);
         for (String line : new String[] {"STAND-IN TERMINAL", transaction.type,
                 "Amount " + transaction.currency + " " + transaction.amount.toPlainString(),
                 "STAN " + transaction.stan, "Date " + transaction.timestamp, "Approval " + transaction.approvalCode}) {
@@ -302,13 +370,17 @@ final class NlDialect {
         device(request, "Output", output);
     }
 
-    /** Sends one device request over a new channel-1 connection; its response, or null. */
+    /** Sends one device request where the dialect and request want it; its response, or null. */
     private Xml device(Xml request, String requestType, Xml... parts) {
         Xml deviceRequest = new Xml("DeviceRequest").set("xmlns", Xml.IXRETAIL).set("RequestType", requestType)
                 .set("RequestID", deviceRequestIds.incrementAndGet())
                 .set("WorkstationID", request.attr("WorkstationID"));
         for (Xml part : parts) {
             deviceRequest.add(part);
+        }
+        if (german && !"false".equals(request.attr("ElmeTunnelCallback"))) {
+            answering.get().send(deviceRequest);
+            return answering.get().nextDeviceResponse();
         }
         try (Connection channel1 = Connection.open(compatibilityPort)) {
             channel1.send(deviceRequest);
@@ -324,10 +396,26 @@ final class NlDialect {
                 .add(new Xml("Terminal").set("TerminalID", configuration.get("TerminalID")).set("STAN", transaction.stan))
                 .add(new Xml("Tender")
                         .add(new Xml("TotalAmount").set("Currency", transaction.currency).text(transaction.amount.toPlainString()))
-                        .add(new Xml("Authorisation").set("ApprovalCode", transaction.approvalCode)
-                                .set("TimeStamp", transaction.timestamp).set("CardCircuit", "MAESTRO")
-                                .set("MaskedCardNumber", "6731XXXXXXXXX1234").set("AcquirerBatch", "001")
-                                .set("ReceiptCopies", 1)));
+                        .add(authorisation(transaction)));
+    }
+
+    /** The card is always the same stand-in card; a transaction adds its approval code and time. */
+    private static Xml authorisation(Transaction transaction) {
+        Xml authorisation = new Xml("Authorisation").set("CardCircuit", "MAESTRO").set("MaskedCardNumber", "6731XXXXXXXXX1234");
+        if (transaction != null) {
+            authorisation.set("ApprovalCode", transaction.approvalCode).set("TimeStamp", transaction.timestamp)
+                    .set("AcquirerBatch", "001").set("ReceiptCopies", 1);
+        }
+        return authorisation;
+    }
+
+    private static String firstNonNull(String... values) {
+        for (String value : values) {
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
     }
 
     /** The answer to a request: same root with Response for Request, ids copied, and the result. */
