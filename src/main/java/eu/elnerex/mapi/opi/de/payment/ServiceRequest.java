@@ -1,23 +1,43 @@
 package eu.elnerex.mapi.opi.de.payment;
 
 import eu.elnerex.mapi.core.RequestType;
+import eu.elnerex.mapi.core.api.response.result.privateData.DefaultPrivateData;
 import eu.elnerex.mapi.core.Workstation;
 import eu.elnerex.mapi.core.payment.SocketMode;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.terminal.SalesType;
 import eu.elnerex.mapi.core.util.Id;
 
+import hidden.org.simpleframework.xml.Attribute;
 import hidden.org.simpleframework.xml.Element;
 import hidden.org.simpleframework.xml.Root;
 
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
 /**
- * An OPI DE administration request.
+ * An OPI DE administration request. The optional elements carry what some requests need: the
+ * sales to show, the TMS job, the agent and its command, the menu path.
  */
 @Root(name = "ServiceRequest")
+@Setter
+@Accessors(fluent = true, chain = true)
 public class ServiceRequest extends Request {
+
+    @Attribute(name = "ApplicationID", required = false)
+    private String applicationId;
 
     @Element(name = "SalesType", required = false)
     private SalesType salesType;
+
+    @Element(name = "JobName", required = false)
+    private String jobName;
+
+    @Element(name = "Command", required = false)
+    private String command;
+
+    @Element(name = "MenuPath", required = false)
+    private String menuPath;
 
     private ServiceRequest() {
     }
@@ -59,5 +79,10 @@ public class ServiceRequest extends Request {
 
     public String requestId() {
         return requestId;
+    }
+
+    public ServiceRequest privateData(DefaultPrivateData privateData) {
+        this.privateData = privateData;
+        return this;
     }
 }
