@@ -65,8 +65,19 @@ final class OpiTerminal {
             case "CardDetection" -> cardDetection(request);
             case "GetStatus" -> status(request);
             case "Administration" -> administration(request);
-            case "PartialReconciliationWithClosure" -> closing(request);
-            case "Suspend" -> response(request, "Success");
+            case "PartialReconciliationWithClosure", "ReconciliationWithClosure", "Reconciliation" -> closing(request);
+            case "Suspend", "Login", "Initialisation", "Startup", "FactoryReset", "ServiceMenu", "ElmeExecuteCronJobs",
+                    "TicketReprintReconciliationWithClosure", "Diagnosis", "EmvDiagnosis", "ConfigurationDiagnosis", "LineDiagnosis",
+                    "ActivateCardReader", "ActivateTerminal", "Closeday", "SendOfflineTransactions" -> identified(response(request, "Success"));
+            case "RepeatLastMessage" -> repeatLastMessage(request);
+            case "TicketReprint" -> ticketReprint(request);
+            case "ElmeVersionInfo" -> identified(response(request, "Success")).set("Version", "stand-in 1").set("SerialNumber", "SN-" + configuration.get("TerminalID"))
+                    .set("TraceNumber", journal.all().size()).set("HasMonetaryTransactions", !journal.all().isEmpty());
+            case "CheckPassword" -> response(request, "Success").add(new Xml("PrivateData").add(new Xml("PasswordCheck").text("Success"))
+                    .add(new Xml("PasswordLevel").text(String.valueOf(text(request.child("PrivateData"), "PasswordLevel")))));
+            case "StatusQuery" -> response(request, "Success").set("CardReadingState", waitingForCard.isEmpty() ? "Idle" : "WaitingForCard");
+            case "Menu" -> terminalMenu(request);
+            case "ShowSales" -> showSales(request);
             case "SetupTerminal" -> setupTerminal(request);
             case "GetSetupStatus" -> setupStatus(request);
             case "StartMenu" -> "Extern".equals(text(request, "Target")) ? menu(request) : response(request, "Success");
@@ -163,9 +174,9 @@ final class OpiTerminal {
         for (String reader : new String[] {"icc", "magstripe", "ctls"}) {
             status.add(new Xml("ReaderStatus").set("Reader", reader).text("Available"));
         }
-        // The local printer is reported as the POS reported it.
-        status.add(new Xml("LocalPrinterStatus").text(String.valueOf(text(request.child("POSdata"), "PrinterStatus"))));
-        Xml response = response(request, "Success").add(status);
+        // The local printer is reported as the POS reported it, or as available.
+        status.add(new Xml("LocalPrinterStatus").text(firstNonNull(text(request.child("POSdata"), "PrinterStatus"), "Available")));
+        Xml response = identified(response(request, "Success")).add(status);
         if ("true".equals(request.attr("POSdata", "RequestListOfOpenPreAuthorisations"))) {
             Xml administration = new Xml("PreAuthorisationAdministration");
             for (Transaction open : journal.openPreAuthorisations()) {
@@ -182,6 +193,13 @@ final class OpiTerminal {
     /** Takes the settings the private data carries. */
     private Xml administration(Xml request) {
         Xml privateData = request.child("PrivateData");
+        if (text(request, "JobName") != null) {
+            return response(request, "Success");
+        }
+        if (privateData != null && "OAMServerApplications".equals(privateData.attr("type"))) {
+            return response(request, "Success").add(new Xml("PrivateData").add(new Xml("OAMServerApplications")
+                    .add(new Xml("Application").text("payment")).add(new Xml("Application").text("loyalty"))));
+        }
         if (privateData == null || !"SetConfigData".equals(privateData.attr("type"))) {
             return response(request, "Failure");
         }
@@ -193,20 +211,80 @@ final class OpiTerminal {
         return response(request, "Success");
     }
 
-    /** Sums the journal per currency, then clears it; a closing names the shift it closes. */
+    /**
+     * Sums the journal per currency and transaction type; a closing also clears it. An NL closing
+     * names the shift it closes.
+     */
     private Xml closing(Xml request) {
-        if (text(request.child("POSdata"), "ShiftNumber") == null) {
+        if (!german && text(request.child("POSdata"), "ShiftNumber") == null) {
             return response(request, "Failure").add(new Xml("Diagnosis").set("TerminalDeclineReason", "No shift number"));
         }
         Map<String, BigDecimal> totals = new TreeMap<>();
+        Map<String, Integer> counts = new TreeMap<>();
         for (Transaction transaction : journal.all()) {
-            BigDecimal sign = transaction.type.equals("PaymentRefund") || transaction.type.equals("PaymentReversal") ? BigDecimal.ONE.negate() : BigDecimal.ONE;
-            totals.merge(transaction.currency, transaction.amount.multiply(sign), BigDecimal::add);
+            String key = transaction.currency + " " + transaction.type;
+            totals.merge(key, transaction.amount, BigDecimal::add);
+            counts.merge(key, 1, Integer::sum);
         }
-        journal.clear();
+        if (!request.attr("RequestType").equals("Reconciliation")) {
+            journal.clear();
+        }
         Xml reconciliation = new Xml("Reconciliation").set("ShiftNumber", text(request.child("POSdata"), "ShiftNumber"));
-        totals.forEach((currency, total) -> reconciliation.add(new Xml("TotalAmount").set("Currency", currency).text(total.toPlainString())));
+        totals.forEach((key, total) -> reconciliation.add(new Xml("TotalAmount").set("Currency", key.split(" ")[0]).set("CardCircuit", "MAESTRO")
+                .set("PaymentType", key.split(" ")[1]).set("NumberPayments", counts.get(key)).text(total.toPlainString())));
         return response(request, "Success").add(reconciliation);
+    }
+
+    /**
+     * The last transaction again, with the header of the request that made it; as a service
+     * request, the last service answer, which is always there.
+     */
+    private Xml repeatLastMessage(Xml request) {
+        Transaction last = journal.last().orElse(null);
+        if (request.name().equals("ServiceRequest")) {
+            return identified(response(request, "Success"));
+        } else if (last == null) {
+            return response(request, "Failure");
+        }
+        return approved(request, last).add(new Xml("OriginalHeader").set("RequestType", last.type).set("RequestID", last.requestId)
+                .set("WorkstationID", request.attr("WorkstationID")).set("OverallResult", "Success"));
+    }
+
+    /** Prints the ticket of the transaction the STAN names, or of the last one, again. */
+    private Xml ticketReprint(Xml request) {
+        String stan = request.attr("OriginalTransaction", "STAN");
+        Transaction ticket = (stan == null ? journal.last() : journal.find(stan, null)).orElse(null);
+        if (ticket == null) {
+            return response(request, "Failure");
+        }
+        receipts(request, ticket);
+        return approved(request, ticket);
+    }
+
+    /** Shows the items of the menu at the request's path. */
+    private Xml terminalMenu(Xml request) {
+        String path = String.valueOf(text(request, "MenuPath"));
+        Xml output = new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("MENU " + path));
+        for (String item : new String[] {"Reports", "Settings"}) {
+            output.add(new Xml("TextLine").text(path + "/" + item));
+        }
+        device(request, "Output", output);
+        return response(request, "Success");
+    }
+
+    /** Lists the sales of the journal on the cashier display. */
+    private Xml showSales(Xml request) {
+        Xml output = new Xml("Output").set("OutDeviceTarget", "CashierDisplay");
+        for (Transaction transaction : journal.all()) {
+            output.add(new Xml("TextLine").text(transaction.stan + " " + transaction.type + " " + transaction.currency + " " + transaction.amount.toPlainString()));
+        }
+        device(request, "Output", output);
+        return response(request, "Success");
+    }
+
+    /** Adds the terminal's identity to a response. */
+    private Xml identified(Xml response) {
+        return response.add(new Xml("Terminal").set("TerminalID", configuration.get("TerminalID")));
     }
 
     /** Starts a setup: the challenge URL is the setup URL with the tracking id, which comes back too. */
@@ -255,7 +333,7 @@ final class OpiTerminal {
                     .add(new Xml("Response").text("9000"))
                     .add(new Xml("CardStatus").text("Inserted"))));
         }
-        return response(request, request.child("Flexo") != null || "Flexo".equals(request.attr("ApplicationID")) ? "Success" : "Failure");
+        return response(request, request.child("Flexo") != null || request.child("Command") != null || "Flexo".equals(request.attr("ApplicationID")) ? "Success" : "Failure");
     }
 
     /** The terminal's menu, shown by the POS: the POS's choice comes back and is confirmed. */
