@@ -35,6 +35,7 @@ public abstract class AbstractTerminalDiscoveryService implements TerminalDiscov
     @Override
     public void areTerminalsAvailable(List<ExternalTerminal> terminals, eu.elnerex.mapi.core.api.response.delegate.TerminalDiscoveryDelegate externalTerminalDiscoveryDelegate) {
         resetParameters();
+        countDownLatch = new CountDownLatch(terminals.size());
         if (terminals.size() != 0) {
             this.externalTerminalDiscoveryDelegate = externalTerminalDiscoveryDelegate;
             for (ExternalTerminal terminal : terminals) {
