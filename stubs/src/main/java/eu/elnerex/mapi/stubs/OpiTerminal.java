@@ -402,15 +402,16 @@ final class OpiTerminal {
         }
     }
 
-    /** Asks for the card, then waits; false when an abort came first or the POS has gone. */
+    /**
+     * Asks for the card, then waits; false when an abort came first or the POS has gone. The wait
+     * counts from before the prompt, so an abort sent as soon as the prompt shows is heard.
+     */
     private boolean cardPresented(Xml request) {
-        if (device(request, "Output", new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("PRESENT CARD"))) == null) {
-            return false;
-        }
         CountDownLatch abort = new CountDownLatch(1);
         waitingForCard.put(abort, answering.get());
         try {
-            return !abort.await(cardWaitMillis, TimeUnit.MILLISECONDS);
+            return device(request, "Output", new Xml("Output").set("OutDeviceTarget", "CashierDisplay").add(new Xml("TextLine").text("PRESENT CARD"))) != null
+                    && !abort.await(cardWaitMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             return false;
         } finally {
