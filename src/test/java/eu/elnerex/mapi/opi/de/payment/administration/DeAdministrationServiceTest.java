@@ -2,7 +2,6 @@ package eu.elnerex.mapi.opi.de.payment.administration;
 
 import eu.elnerex.mapi.api.TerminalService;
 import eu.elnerex.mapi.core.MAPIError;
-import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.api.PasswordCheck;
 import eu.elnerex.mapi.core.api.request.RecoverPaymentRequest;
 import eu.elnerex.mapi.core.api.request.RetrieveLastTicketRequest;

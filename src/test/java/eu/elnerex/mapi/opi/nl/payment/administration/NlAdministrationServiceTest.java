@@ -1,6 +1,5 @@
 package eu.elnerex.mapi.opi.nl.payment.administration;
 
-import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.request.CardDetectionRequest;
 import eu.elnerex.mapi.core.api.request.DisplayRequest;
 import eu.elnerex.mapi.core.api.request.GetSetupStatusRequest;
