@@ -1,10 +1,9 @@
 package eu.elnerex.mapi.opi.de.payment;
 
-import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.request.CardReadRequest;
-import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.payment.CardReadDelegate;
 import eu.elnerex.mapi.core.payment.CardReadResult;
+import eu.elnerex.mapi.core.payment.ErrorDelegate;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.PaymentResultConvertible;
 import eu.elnerex.mapi.core.payment.SocketMode;
@@ -64,9 +63,8 @@ public class CardReadStateMachine extends OpiDeStateMachine {
     }
 
     @Override
-    protected void onError(MAPIError mapiError) {
-        delegate.onError(mapiError);
-        delegate.onError(new Error(mapiError));
+    protected ErrorDelegate errorDelegate() {
+        return delegate;
     }
 
     @Override

@@ -5,6 +5,7 @@ import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.DeviceTarget;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.payment.AudioOutput;
+import eu.elnerex.mapi.core.payment.ErrorDelegate;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.PaymentResultConvertible;
@@ -164,9 +165,15 @@ public abstract class OpiDeStateMachine extends OpiStateMachine implements OpiSe
         terminalDelegate.onError(new Error(failureError, PaymentAdministrationResult.failure(response)));
     }
 
+    /** A lost connection or a timeout is reported in both forms. */
     protected void onError(MAPIError mapiError) {
-        terminalDelegate.onError(mapiError);
-        terminalDelegate.onError(new Error(mapiError));
+        errorDelegate().onError(mapiError);
+        errorDelegate().onError(new Error(mapiError));
+    }
+
+    /** Where errors go. */
+    protected ErrorDelegate errorDelegate() {
+        return terminalDelegate;
     }
 
     /** Where display and audio output go; null shows nothing. */

@@ -4,6 +4,7 @@ import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.payment.CardCircuit;
+import eu.elnerex.mapi.core.payment.ErrorDelegate;
 import eu.elnerex.mapi.core.payment.Payment;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.PaymentResult;
@@ -100,9 +101,8 @@ public class PaymentStateMachine extends OpiDeStateMachine {
     }
 
     @Override
-    protected void onError(MAPIError mapiError) {
-        delegate.onError(mapiError);
-        delegate.onError(new Error(mapiError));
+    protected ErrorDelegate errorDelegate() {
+        return delegate;
     }
 
     @Override

@@ -4,6 +4,7 @@ import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.payment.CardReaderStatusDelegate;
+import eu.elnerex.mapi.core.payment.ErrorDelegate;
 import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
 import eu.elnerex.mapi.core.payment.PaymentResultConvertible;
 import eu.elnerex.mapi.core.payment.TerminalOutputDelegate;
@@ -52,9 +53,8 @@ public class CardReaderStatusStateMachine extends OpiDeStateMachine {
     }
 
     @Override
-    protected void onError(MAPIError mapiError) {
-        delegate.onError(mapiError);
-        delegate.onError(new Error(mapiError));
+    protected ErrorDelegate errorDelegate() {
+        return delegate;
     }
 
     @Override
