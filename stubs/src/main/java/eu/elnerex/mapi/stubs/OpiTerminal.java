@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Answers each request from what it carries and from the journal. Device requests (display and
@@ -39,6 +40,12 @@ final class OpiTerminal {
     /** What Administration requests have set; the terminal id is reported by status and on receipts. */
     private final Map<String, String> configuration = new ConcurrentHashMap<>(Map.of("TerminalID", "STANDIN1"));
     private final Map<String, String> setups = new ConcurrentHashMap<>();
+    /** The last service answer sent, which a service request to repeat the last message gets again. */
+    private volatile Xml lastServiceResponse;
+    /** The totals of the last closing, whose ticket a closing ticket reprint prints again. */
+    private volatile Xml lastClosing;
+    /** What gift card activations have loaded, which a balance query reports. */
+    private final AtomicReference<BigDecimal> giftCardBalance = new AtomicReference<>(BigDecimal.ZERO);
 
     private final boolean german;
 
@@ -65,10 +72,15 @@ final class OpiTerminal {
             case "CardDetection" -> cardDetection(request);
             case "GetStatus" -> status(request);
             case "Administration" -> administration(request);
-            case "PartialReconciliationWithClosure", "ReconciliationWithClosure", "Reconciliation" -> closing(request);
-            case "Suspend", "Login", "Initialisation", "Startup", "FactoryReset", "ServiceMenu", "ElmeExecuteCronJobs",
-                    "TicketReprintReconciliationWithClosure", "Diagnosis", "EmvDiagnosis", "ConfigurationDiagnosis", "LineDiagnosis",
-                    "ActivateCardReader", "ActivateTerminal", "Closeday", "SendOfflineTransactions" -> identified(response(request, "Success"));
+            case "PartialReconciliationWithClosure", "ReconciliationWithClosure", "Reconciliation", "Closeday" -> closing(request);
+            case "TicketReprintReconciliationWithClosure" -> closingReprint(request);
+            case "FactoryReset" -> {
+                journal.clear();
+                yield identified(response(request, "Success"));
+            }
+            case "Suspend", "Login", "Initialisation", "Startup", "ServiceMenu", "ElmeExecuteCronJobs",
+                    "Diagnosis", "EmvDiagnosis", "ConfigurationDiagnosis", "LineDiagnosis",
+                    "ActivateCardReader", "ActivateTerminal", "SendOfflineTransactions" -> identified(response(request, "Success"));
             case "RepeatLastMessage" -> repeatLastMessage(request);
             case "TicketReprint" -> ticketReprint(request);
             case "ElmeVersionInfo" -> identified(response(request, "Success")).set("Version", "stand-in 1").set("SerialNumber", "SN-" + configuration.get("TerminalID"))
@@ -84,6 +96,9 @@ final class OpiTerminal {
             default -> response(request, "Failure");
         };
         if (response != null) {
+            if (response.name().equals("ServiceResponse") && !requestType.equals("RepeatLastMessage")) {
+                lastServiceResponse = response;
+            }
             connection.send(response);
         }
     }
@@ -91,7 +106,7 @@ final class OpiTerminal {
     /**
      * A card transaction once the card is presented. Transactions that move money are approved
      * into the journal and printed; a DE pre-authorisation stays open under its approval code. A
-     * card read returns the card's UID when asked for it.
+     * card read returns the card's UID when asked for it; a balance query, what activations loaded.
      */
     private Xml payment(Xml request) {
         if (!cardPresented(request)) {
@@ -99,7 +114,12 @@ final class OpiTerminal {
         }
         String requestType = request.attr("RequestType");
         if (List.of("CardRead", "AccountVerification", "CardBalanceQuery").contains(requestType)) {
-            Xml response = response(request, "Success").add(new Xml("Tender").add(authorisation(null)));
+            Xml tender = new Xml("Tender").add(authorisation(null));
+            if (requestType.equals("CardBalanceQuery")) {
+                Xml total = request.child("TotalAmount");
+                tender.add(new Xml("TotalAmount").set("Currency", total == null ? "EUR" : total.attr("Currency")).text(giftCardBalance.get().toPlainString()));
+            }
+            Xml response = response(request, "Success").add(tender);
             Xml privateData = request.child("PrivateData");
             if (privateData != null && "true".equals(privateData.attr("NFCData", "ReadUID"))) {
                 response.add(new Xml("PrivateData").add(new Xml("NFCData").add(new Xml("UID").text(CARD_UID))));
@@ -107,6 +127,9 @@ final class OpiTerminal {
             return response;
         }
         Transaction transaction = approve(request);
+        if (requestType.equals("ActivateCard")) {
+            giftCardBalance.accumulateAndGet(transaction.amount, BigDecimal::add);
+        }
         if (requestType.endsWith("PreAuthorisation")) {
             journal.open(transaction, transaction.approvalCode);
         }
@@ -212,8 +235,8 @@ final class OpiTerminal {
     }
 
     /**
-     * Sums the journal per currency and transaction type; a closing also clears it. An NL closing
-     * names the shift it closes.
+     * Sums the journal per currency and transaction type; a closing also clears it and, in DE,
+     * prints its ticket. An NL closing names the shift it closes.
      */
     private Xml closing(Xml request) {
         if (!german && text(request.child("POSdata"), "ShiftNumber") == null) {
@@ -226,23 +249,51 @@ final class OpiTerminal {
             totals.merge(key, transaction.amount, BigDecimal::add);
             counts.merge(key, 1, Integer::sum);
         }
-        if (!request.attr("RequestType").equals("Reconciliation")) {
-            journal.clear();
-        }
         Xml reconciliation = new Xml("Reconciliation").set("ShiftNumber", text(request.child("POSdata"), "ShiftNumber"));
         totals.forEach((key, total) -> reconciliation.add(new Xml("TotalAmount").set("Currency", key.split(" ")[0]).set("CardCircuit", "MAESTRO")
                 .set("PaymentType", key.split(" ")[1]).set("NumberPayments", counts.get(key)).text(total.toPlainString())));
+        if (!request.attr("RequestType").equals("Reconciliation")) {
+            journal.clear();
+            if (german) {
+                lastClosing = reconciliation;
+                device(request, closingTicket(reconciliation));
+            }
+        }
         return response(request, "Success").add(reconciliation);
+    }
+
+    /** Prints the last closing's ticket again and answers with its totals; with no closing yet, fails. */
+    private Xml closingReprint(Xml request) {
+        Xml closing = lastClosing;
+        if (closing == null) {
+            return response(request, "Failure");
+        }
+        device(request, closingTicket(closing));
+        return identified(response(request, "Success")).add(closing);
+    }
+
+    /** A closing's ticket: a line for each of its totals. */
+    private static Xml closingTicket(Xml reconciliation) {
+        Xml ticket = new Xml("Output").set("OutDeviceTarget", "Printer")
+                .add(new Xml("TextLine").text("STAND-IN TERMINAL")).add(new Xml("TextLine").text("CLOSING"));
+        for (Xml total : reconciliation.children("TotalAmount")) {
+            ticket.add(new Xml("TextLine").text(total.attr("PaymentType") + " " + total.attr("NumberPayments") + " x "
+                    + total.attr("Currency") + " " + total.text()));
+        }
+        return ticket;
     }
 
     /**
      * The last transaction again, with the header of the request that made it; as a service
-     * request, the last service answer, which is always there.
+     * request, the last service answer with the header of the request it answered.
      */
     private Xml repeatLastMessage(Xml request) {
         Transaction last = journal.last().orElse(null);
+        Xml lastService = lastServiceResponse;
         if (request.name().equals("ServiceRequest")) {
-            return identified(response(request, "Success"));
+            return lastService == null ? response(request, "Failure") : response(request, lastService.attr("OverallResult")).addAll(lastService)
+                    .add(new Xml("OriginalHeader").set("RequestType", lastService.attr("RequestType")).set("RequestID", lastService.attr("RequestID"))
+                            .set("WorkstationID", lastService.attr("WorkstationID")).set("OverallResult", lastService.attr("OverallResult")));
         } else if (last == null) {
             return response(request, "Failure");
         }
@@ -272,10 +323,10 @@ final class OpiTerminal {
         return response(request, "Success");
     }
 
-    /** Lists the sales of the journal on the cashier display. */
+    /** Lists the sales of the journal, or the last one, on the cashier display. */
     private Xml showSales(Xml request) {
         Xml output = new Xml("Output").set("OutDeviceTarget", "CashierDisplay");
-        for (Transaction transaction : journal.all()) {
+        for (Transaction transaction : "LAST".equals(text(request, "SalesType")) ? journal.last().stream().toList() : journal.all()) {
             output.add(new Xml("TextLine").text(transaction.stan + " " + transaction.type + " " + transaction.currency + " " + transaction.amount.toPlainString()));
         }
         device(request, "Output", output);

@@ -99,6 +99,12 @@ final class Xml {
         return this;
     }
 
+    /** Adds the children of another message. */
+    Xml addAll(Xml other) {
+        children.addAll(other.children);
+        return this;
+    }
+
     Xml text(Object value) {
         text = String.valueOf(value);
         return this;

@@ -24,7 +24,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Currency;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,11 +89,14 @@ class DePaymentServiceTest {
         assertEquals(new BigDecimal("10.00"), reversal.amount().value());
         PaymentResult preAuthorisation = pay(recorder, () -> service.payment(terminal, payment(Payment.Type.PREAUTHORIZATION, "50.00").build(), recorder));
         pay(recorder, () -> service.payment(terminal, payment(Payment.Type.FINANCIAL_ADVICE, "42.00").transactionId(preAuthorisation.paymentSTAN()).build(), recorder));
+        List<BigDecimal> amounts = new ArrayList<>();
         for (Payment.Type type : new Payment.Type[] {Payment.Type.EXTENDED_PREAUTHORIZATION, Payment.Type.AUTHORISATION_BY_VOICE,
-                Payment.Type.GIFT_CARD_ACTIVATION, Payment.Type.GIFT_CARD_BALANCE}) {
-            pay(recorder, () -> service.payment(terminal, eu.elnerex.mapi.opi.api.payment.request.Payment.builder().type(type)
-                    .amount(new Money(BigDecimal.TEN, EUR)).build(), recorder));
+                Payment.Type.GIFT_CARD_BALANCE, Payment.Type.GIFT_CARD_ACTIVATION, Payment.Type.GIFT_CARD_BALANCE}) {
+            amounts.add(pay(recorder, () -> service.payment(terminal, eu.elnerex.mapi.opi.api.payment.request.Payment.builder().type(type)
+                    .amount(new Money(BigDecimal.ONE, EUR)).build(), recorder)).amount().value());
         }
+        // A balance query reports what the activation between the two queries loaded.
+        assertEquals(0, BigDecimal.ONE.compareTo(amounts.get(4).subtract(amounts.get(2))));
     }
 
     @Test

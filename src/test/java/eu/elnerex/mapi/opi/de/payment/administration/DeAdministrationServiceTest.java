@@ -2,6 +2,7 @@ package eu.elnerex.mapi.opi.de.payment.administration;
 
 import eu.elnerex.mapi.api.TerminalService;
 import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.api.PasswordCheck;
 import eu.elnerex.mapi.core.api.request.RecoverPaymentRequest;
 import eu.elnerex.mapi.core.api.request.RetrieveLastTicketRequest;
@@ -11,6 +12,7 @@ import eu.elnerex.mapi.core.api.request.TerminalOperationType;
 import eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDelegate;
 import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.api.response.result.ReconciliationResponse;
 import eu.elnerex.mapi.core.api.response.result.TokenResult;
 import eu.elnerex.mapi.core.payment.Agent;
 import eu.elnerex.mapi.core.payment.CardReaderStatusDelegate;
@@ -75,13 +77,20 @@ class DeAdministrationServiceTest {
     @Test
     void statusLoginAndGetStatusReportTheTerminal() throws Exception {
         Recorder recorder = new Recorder();
+        PaymentAdministrationResult<?> result = null;
         for (Consumer<Recorder> status : List.<Consumer<Recorder>>of(r -> terminalService.status(terminal, r),
                 r -> terminalService.login(terminal, r), r -> terminalService.getStatus(terminal, r))) {
             status.accept(recorder);
-            PaymentAdministrationResult<?> result = recorder.next(PaymentAdministrationResult.class);
+            result = recorder.next(PaymentAdministrationResult.class);
             assertEquals(ResultState.SUCCESS, result.state());
             assertEquals("STANDIN1", result.terminalId());
         }
+        StandIn.awaitIdle();
+        terminalService.repeatLastServiceMessage(terminal, recorder);
+        PaymentAdministrationResult<?> repeated = recorder.next(PaymentAdministrationResult.class);
+        assertEquals(RequestType.GET_STATUS, repeated.originalHeader().requestType());
+        assertEquals(result.requestId(), repeated.originalHeader().requestId());
+        assertEquals("stand-in", repeated.terminalConfiguration().configurationName());
     }
 
     @Test
@@ -90,12 +99,8 @@ class DeAdministrationServiceTest {
         for (Consumer<Recorder> operation : List.<Consumer<Recorder>>of(
                 r -> terminalService.startup(terminal, r),
                 r -> terminalService.elmeExecuteCronJobs(terminal, r),
-                r -> terminalService.repeatLastServiceMessage(terminal, r),
-                r -> terminalService.ticketReprintPeriodClosing(terminal, r),
                 r -> service.initialisation(terminal, (TerminalDelegate) r),
                 r -> service.callTMS(terminal, r, "update"),
-                r -> service.factoryReset(terminal, r),
-                r -> service.resetToFactorySettings(terminal, r),
                 r -> service.terminalCommand(terminal, r, TerminalCommandRequest.builder().command("reboot").build(), Agent.ONLINE_AGENT),
                 r -> service.terminalOperation(terminal, r, TerminalOperationType.DIAGNOSIS),
                 r -> service.terminalAdministrationOperation(terminal, r, TerminalAdministrationOperationType.ACTIVATE_TERMINAL),
@@ -135,8 +140,14 @@ class DeAdministrationServiceTest {
         assertEquals(ResultState.SUCCESS, recorder.next(PaymentAdministrationResult.class).state());
 
         pay("4.00", "41");
+        pay("3.00", "42");
         terminalService.showSales(terminal, SalesType.ALL, recorder);
-        assertTrue(recorder.next(Recorder.Output.class).text().contains("EUR 4.00"));
+        String all = recorder.next(Recorder.Output.class).text();
+        assertTrue(all.contains("EUR 4.00") && all.contains("EUR 3.00"));
+        StandIn.awaitIdle();
+        terminalService.showSales(terminal, SalesType.LAST, recorder);
+        String last = recorder.next(Recorder.Output.class).text();
+        assertTrue(last.contains("EUR 3.00") && !last.contains("EUR 4.00"));
     }
 
     @Test
@@ -149,14 +160,43 @@ class DeAdministrationServiceTest {
         terminalService.transactionOverview(terminal, recorder);
         assertEquals(new BigDecimal("12.50"), recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().get(0).amount().value());
         StandIn.awaitIdle();
-        terminalService.partialPeriodClosing(terminal, recorder);
-        assertEquals(2, recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().get(0).numberPayments());
-        StandIn.awaitIdle();
         terminalService.periodClosing(terminal, recorder);
-        assertTrue(recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().isEmpty());
+        String ticket = recorder.next(Recorder.Receipt.class).text();
+        ReconciliationResponse closed = recorder.next(PaymentAdministrationResult.class).reconciliationResponse();
+        assertEquals(2, closed.cardCircuitTotals().get(0).numberPayments());
+        assertTrue(ticket.contains("EUR 12.50"));
+        StandIn.awaitIdle();
+        terminalService.ticketReprintPeriodClosing(terminal, recorder);
+        assertEquals(ticket, recorder.next(Recorder.Receipt.class).text());
+        assertEquals(closed.toString(), recorder.next(PaymentAdministrationResult.class).reconciliationResponse().toString());
+
+        pay("5.00", "53");
+        terminalService.partialPeriodClosing(terminal, recorder);
+        assertEquals(new BigDecimal("5.00"), recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().get(0).amount().value());
+        pay("6.00", "54");
+        service.terminalAdministrationOperation(terminal, recorder, TerminalAdministrationOperationType.CLOSE_DAY);
+        assertEquals(new BigDecimal("6.00"), recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().get(0).amount().value());
         StandIn.awaitIdle();
         service.reconciliationWithClosure(terminal, (TerminalDelegate) recorder);
-        assertEquals(ResultState.SUCCESS, recorder.next(PaymentAdministrationResult.class).state());
+        assertTrue(recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().isEmpty());
+    }
+
+    @Test
+    void aFactoryResetEmptiesTheJournal() throws Exception {
+        Recorder recorder = new Recorder();
+        pay("8.00", "91");
+        service.factoryReset(terminal, recorder);
+        recorder.next(PaymentAdministrationResult.class);
+        StandIn.awaitIdle();
+        terminalService.transactionOverview(terminal, recorder);
+        assertTrue(recorder.next(PaymentAdministrationResult.class).reconciliationResponse().cardCircuitTotals().isEmpty());
+
+        pay("8.00", "92");
+        service.resetToFactorySettings(terminal, recorder);
+        recorder.next(PaymentAdministrationResult.class);
+        StandIn.awaitIdle();
+        terminalService.repeatLastMessage(terminal, recorder);
+        assertEquals(ResultState.FAILURE, recorder.next(Error.class).result().state());
     }
 
     @Test
