@@ -14,6 +14,7 @@ import eu.elnerex.mapi.core.payment.PaymentResult;
 import eu.elnerex.mapi.core.payment.SocketMode;
 import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
+import eu.elnerex.mapi.core.util.XmlSerializer;
 import eu.elnerex.mapi.stubs.StandInTerminal;
 import eu.elnerex.mapi.support.Recorder;
 import eu.elnerex.mapi.support.StandIn;
@@ -29,6 +30,7 @@ import java.util.Currency;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DePaymentServiceTest {
@@ -77,6 +79,12 @@ class DePaymentServiceTest {
         assertEquals(ResultState.SUCCESS, result.state());
         assertEquals(new Money(new BigDecimal("12.50"), EUR), result.amount());
         assertTrue(customer.text().contains("STAN " + result.paymentSTAN()));
+
+        // Card interfaces that nobody chose are left out of a payment; a card read offers all three.
+        String sale = XmlSerializer.instance().serialize(CardServiceRequest.sale(payment(Payment.Type.SALE, "1.00").build(), "POS1", false, SocketMode.SINGLE, terminal));
+        assertFalse(sale.matches("(?s).*(Contactless|MagneticStripe|Chip)=.*"), sale);
+        String cardRead = XmlSerializer.instance().serialize(CardServiceRequest.cardRead("POS1", SocketMode.SINGLE, terminal, CardReadRequest.builder().build()));
+        assertTrue(cardRead.contains("Contactless=\"true\"") && cardRead.contains("MagneticStripe=\"true\"") && cardRead.contains("Chip=\"true\""), cardRead);
     }
 
     @Test

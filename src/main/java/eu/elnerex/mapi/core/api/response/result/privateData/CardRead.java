@@ -20,13 +20,13 @@ import lombok.experimental.Accessors;
 @Accessors(fluent = true)
 public class CardRead {
     @Attribute(name = "Contactless", required = false)
-    private boolean contactless;
+    private Boolean contactless;
 
     @Attribute(name = "MagneticStripe", required = false)
-    private boolean magneticStripe;
+    private Boolean magneticStripe;
 
     @Attribute(name = "Chip", required = false)
-    private boolean chip;
+    private Boolean chip;
 
     @Attribute(name = "HashAlgorithm", required = false)
     private String hashAlgorithm;
