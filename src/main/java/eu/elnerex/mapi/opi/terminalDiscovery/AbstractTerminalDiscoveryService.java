@@ -44,9 +44,12 @@ public abstract class AbstractTerminalDiscoveryService implements TerminalDiscov
                 } else {
                     // This completion check ignores the error and abort flags, unlike
                     // checkOnComplete.
-                    countDownLatch.countDown();
-                    if (countDownLatch.getCount() == 0) {
-                        externalTerminalDiscoveryDelegate.onComplete(successTerminals);
+                    // It takes its turn with the terminals' answers.
+                    synchronized (this) {
+                        countDownLatch.countDown();
+                        if (countDownLatch.getCount() == 0) {
+                            externalTerminalDiscoveryDelegate.onComplete(successTerminals);
+                        }
                     }
                 }
             }
@@ -193,8 +196,9 @@ public abstract class AbstractTerminalDiscoveryService implements TerminalDiscov
 
     /*
      * If there was an error reported from the closed terminal start sending status
+     * Answers are handled one at a time, so only the last one completes.
      */
-    public void sendError(ExternalTerminal terminal) {
+    public synchronized void sendError(ExternalTerminal terminal) {
         // Retry chain for one address: the DE main port falls back to 20002/20007 as single
         // socket. A failed single-socket or incompatible attempt is retried on the same ports as
         // dual socket. Only a failed dual-socket compatible attempt counts the address down, so
@@ -213,7 +217,7 @@ public abstract class AbstractTerminalDiscoveryService implements TerminalDiscov
     /*
      * If there was a terminal successful status
      */
-    public void sendSuccess(ExternalTerminal terminal) {
+    public synchronized void sendSuccess(ExternalTerminal terminal) {
         countDownLatch.countDown();
         // onNextTerminal is delivered before any onComplete this count-down triggers.
         externalTerminalDiscoveryDelegate.onNextTerminal(terminal);

@@ -10,11 +10,14 @@ import eu.elnerex.mapi.support.StandIn;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Discovery against the stand-in on 127.0.0.1 only; the subnet is never scanned. */
@@ -23,12 +26,17 @@ class TerminalDiscoveryTest {
     private final OpiDeTerminalDiscoveryService discovery = new OpiDeTerminalDiscoveryService();
     private final BlockingQueue<ExternalTerminal> found = new LinkedBlockingQueue<>();
     private final BlockingQueue<List<ExternalTerminal>> completed = new LinkedBlockingQueue<>();
+    /** The terminals announced by the time of each onComplete. */
+    private final BlockingQueue<Set<ExternalTerminal>> announcedByCompletion = new LinkedBlockingQueue<>();
     private final TerminalDiscoveryDelegate delegate = new TerminalDiscoveryDelegate() {
         public void onNextTerminal(ExternalTerminal terminal) {
+            // The POS takes a moment to show each terminal, so answers that come together overlap.
+            LockSupport.parkNanos(200_000_000);
             found.add(terminal);
         }
 
         public void onComplete(List<ExternalTerminal> terminals) {
+            announcedByCompletion.add(Set.copyOf(found));
             completed.add(terminals);
         }
 
@@ -37,12 +45,16 @@ class TerminalDiscoveryTest {
     };
 
     @Test
-    void givenTerminalsAreCheckedAndOnlyTheAnsweringOnesReported() throws Exception {
-        try (StandInTerminal standIn = new StandInTerminal("de", StandIn.freePort(), StandIn.freePort(), 20).start()) {
-            ExternalTerminal answering = terminal(standIn.port());
-            discovery.areTerminalsAvailable(List.of(answering, terminal(StandIn.freePort())), delegate);
-            assertEquals(answering, found.poll(10, TimeUnit.SECONDS));
-            assertEquals(List.of(answering), completed.poll(10, TimeUnit.SECONDS));
+    void givenTerminalsAreCheckedAndOnlyTheAnsweringOnesReportedOnce() throws Exception {
+        try (StandInTerminal first = new StandInTerminal("de", StandIn.freePort(), StandIn.freePort(), 20).start();
+             StandInTerminal second = new StandInTerminal("de", StandIn.freePort(), StandIn.freePort(), 20).start()) {
+            List<ExternalTerminal> answering = List.of(terminal(first.port()), terminal(second.port()));
+            discovery.areTerminalsAvailable(List.of(answering.get(0), answering.get(1), terminal(StandIn.freePort())), delegate);
+            List<ExternalTerminal> complete = completed.poll(10, TimeUnit.SECONDS);
+            assertEquals(2, complete.size());
+            assertEquals(Set.copyOf(answering), Set.copyOf(complete));
+            assertEquals(Set.copyOf(answering), announcedByCompletion.poll());
+            assertNull(completed.poll(1, TimeUnit.SECONDS));
         }
         discovery.areTerminalsAvailable(List.of(), delegate);
         assertEquals(List.of(), completed.poll(1, TimeUnit.SECONDS));

@@ -36,8 +36,11 @@ public class OpiDeTerminalDiscoveryService extends AbstractTerminalDiscoveryServ
         PaymentAdministrationService.instance().getStatus(terminal, new TerminalDelegate() {
             @Override
             public void onPaymentAdministrationSuccess(PaymentAdministrationResult<?> result) {
-                successTerminals.add(terminal);
-                sendSuccess(terminal);
+                // Found terminals are added in the same step that announces them.
+                synchronized (OpiDeTerminalDiscoveryService.this) {
+                    successTerminals.add(terminal);
+                    sendSuccess(terminal);
+                }
             }
 
             @Override
