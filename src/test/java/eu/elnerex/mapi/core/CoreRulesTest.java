@@ -1,6 +1,7 @@
 package eu.elnerex.mapi.core;
 
 import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.api.response.result.privateData.PrivateDataResponse;
 import eu.elnerex.mapi.core.payment.ErrorDelegate;
 import eu.elnerex.mapi.core.payment.ErrorDelegateMulticaster;
 import eu.elnerex.mapi.core.payment.Money;
@@ -11,6 +12,7 @@ import eu.elnerex.mapi.core.payment.PaymentResultConvertible;
 import eu.elnerex.mapi.core.payment.ValidationException;
 import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
+import eu.elnerex.mapi.core.util.XmlSerializer;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,6 +113,22 @@ class CoreRulesTest {
         multicaster.onError(error);
         assertEquals(List.of(MAPIError.RESPONSE_TIMEOUT, error), first);
         assertEquals(first, second);
+    }
+
+    @Test
+    void privateDataKeepsEveryElementAndOnlyReceiptLines() throws Exception {
+        PrivateDataResponse read = XmlSerializer.instance().deserialize("<PrivateData>"
+                + "<Output OutDeviceTarget=\"PrinterReceipt\"><TextLine>customer</TextLine></Output>"
+                + "<Output OutDeviceTarget=\"CashierDisplay\"><TextLine>display</TextLine></Output>"
+                + "<AgeVerification><VerificationResult>OK</VerificationResult><AgeLevel>18</AgeLevel></AgeVerification>"
+                + "<PartialApproval>true</PartialApproval><NFCData/><QRCode>qr</QRCode></PrivateData>", PrivateDataResponse.class);
+        assertEquals(List.of("customer"), read.customerReceipt());
+        assertEquals(18, read.ageVerification().ageLevel());
+        assertTrue(read.partialApproval());
+        assertNull(read.nfcData());
+        assertEquals("qr", read.qrCode());
+        // NFCData without its UID as the last element
+        assertNull(XmlSerializer.instance().deserialize("<PrivateData><NFCData/></PrivateData>", PrivateDataResponse.class).nfcData());
     }
 
     private static Payment payment(BigDecimal value) {

@@ -17,37 +17,37 @@ import lombok.experimental.Accessors;
 @Accessors(fluent = true)
 public class Authorisation {
     
-    @XmlAttribute
+    @XmlAttribute(name = "TimeStamp")
     @Attribute(name = "TimeStamp", required = false)
     @Getter
     private String timestamp;
     
-    @XmlAttribute
+    @XmlAttribute(name = "ApprovalCode")
     @Attribute(name = "ApprovalCode", required = false)
     @Getter
     private String approvalCode;
 
-    @XmlAttribute
+    @XmlAttribute(name = "Token")
     @Attribute(name = "Token", required = false)
     @Getter
     private String token;
 
-    @XmlAttribute
+    @XmlAttribute(name = "CardToken")
     @Attribute(name = "CardToken", required = false)
     @Getter
     private String cardToken;
 
-    @XmlAttribute
+    @XmlAttribute(name = "MaskedCardNumber")
     @Attribute(name = "MaskedCardNumber", required = false)
     @Getter
     private String maskedCardNumber;
 
-    @XmlAttribute
+    @XmlAttribute(name = "AcquirerBatch")
     @Attribute(name = "AcquirerBatch", required = false)
     @Getter
     private String acquirerBatch;
     
-    @XmlAttribute
+    @XmlAttribute(name = "CardCircuit")
     @Attribute(name = "CardCircuit", required = false)
     @Getter
     private String cardCircuit;
@@ -56,7 +56,7 @@ public class Authorisation {
      * No generated getter: the hand-written int receiptCopies() below replaces it. The raw text is
      * kept so an absent attribute stays null.
      */
-    @XmlAttribute
+    @XmlAttribute(name = "ReceiptCopies")
     @Attribute(name = "ReceiptCopies", required = false)
     private String receiptCopies;
 
@@ -64,12 +64,12 @@ public class Authorisation {
      * The XML name RequestSignature maps to a differently named field. An absent boolean attribute
      * leaves it false.
      */
-    @XmlAttribute
+    @XmlAttribute(name = "RequestSignature")
     @Attribute(name = "RequestSignature", required = false)
     @Getter
     private boolean requestCustomerSignature;
 
-    @XmlAttribute
+    @XmlAttribute(name = "RequestMerchantSignature")
     @Attribute(name = "RequestMerchantSignature", required = false)
     @Getter
     private boolean requestMerchantSignature;
@@ -77,22 +77,22 @@ public class Authorisation {
     /**
      * The XML name RequestIdentification maps to requestCustomerIdentification.
      */
-    @XmlAttribute
+    @XmlAttribute(name = "RequestIdentification")
     @Attribute(name = "RequestIdentification", required = false)
     @Getter
     private boolean requestCustomerIdentification;
 
-    @XmlAttribute
+    @XmlAttribute(name = "SuppressPrintVat")
     @Attribute(name = "SuppressPrintVat", required = false)
     @Getter
     private boolean suppressPrintVat;
 
-    @XmlAttribute
+    @XmlAttribute(name = "SuppressPrintAmount")
     @Attribute(name = "SuppressPrintAmount", required = false)
     @Getter
     private boolean suppressPrintAmount;
 
-    @XmlAttribute
+    @XmlAttribute(name = "TrxReferenceNumber")
     @Attribute(name = "TrxReferenceNumber", required = false)
     @Getter
     private String trxReferenceNumber;

@@ -61,10 +61,12 @@ public class PrivateDataResponseConverter implements Converter<PrivateDataRespon
                 	// assuming UID is always first element after NFCData element
                 	next = node.getNext();
                 	// The UID is taken only from the element read right after NFCData. If the
-                	// names do not match, nfcData stays null.
-                	if (next.getName().equalsIgnoreCase("UID")) {
-                		privateDataResponse.nfcData(new NFCData(next.getValue()));
+                	// names do not match, nfcData stays null and that element is matched by this
+                	// loop like any other.
+                	if (next == null || !next.getName().equalsIgnoreCase("UID")) {
+                		continue;
                 	}
+                	privateDataResponse.nfcData(new NFCData(next.getValue()));
                 } else if (next.getName().equalsIgnoreCase("Output") && next.getAttribute("OutDeviceTarget").getValue().equalsIgnoreCase("PrinterReceipt")) {
                 	// as multiple elements with output text can be in the response we switch on "Output" elements with OutputDeviceTarget printerReceipt
                 	// this switch is active until another Output element is found, e.g. OutputDeviceTarget = "Printer"
@@ -81,13 +83,17 @@ public class PrivateDataResponseConverter implements Converter<PrivateDataRespon
                 	// Each new Printer Output replaces the list. Lines gathered under an earlier
                 	// Printer Output are dropped.
                 	privateDataResponse.merchantReceipt(new ArrayList<String>());
+                } else if (next.getName().equalsIgnoreCase("Output")) {
+                	// An Output for any other device ends the receipt before it, so its text lines
+                	// are ignored.
+                	outDeviceTarget = null;
                 } else if (next.getName().equalsIgnoreCase("TextLine")) {
                 	// if we had the above preceding element with PrinterReceipt it is the customer receipt, when it was Printer it is the merchant receipt.
                 	// in all other cases it will be ignored
                 	
                 	if (DeviceTarget.PRINTER_RECEIPT.equals(outDeviceTarget)) {
-                		// TextLine elements that come before any Output element are ignored,
-                		// because outDeviceTarget is still null.
+                		// TextLine elements that come before any receipt Output element are
+                		// ignored, because outDeviceTarget is still null.
                 		privateDataResponse.addCustomerReceiptLine(next.getValue());
                 	} else if (DeviceTarget.PRINTER.equals(outDeviceTarget)) {
                 		privateDataResponse.addMerchantReceiptLine(next.getValue());
@@ -136,39 +142,53 @@ public class PrivateDataResponseConverter implements Converter<PrivateDataRespon
 			switch (node.getName()) {
 			case "VerificationResult":
 				ageVerificationBuilder.verificationResult(node.getValue());
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			case "AgeLevel":
 				// A value that is not numeric throws NumberFormatException, which makes the whole
 				// read fail.
 				ageVerificationBuilder.ageLevel(Integer.parseInt(node.getValue()));
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			case "MSAM_CardNumber":
 				ageVerificationBuilder.cardNumber(node.getValue());
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			case "MSAM_ExpiryDate":
 				ageVerificationBuilder.expiryDate(node.getValue());
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			case "MSAM_ActivationDate":
 				ageVerificationBuilder.activationDate(node.getValue());
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			case "MSAM_AgeCheckSupported":
 				// Any text other than "true" in any letter case, or a missing value, gives false.
 				ageVerificationBuilder.ageCheckSupported(Boolean.parseBoolean(node.getValue()));
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			case "MSAM_SupportedAgeLevel":
 				ageVerificationBuilder.supportedAgeLevels(node.getValue());
-				node = outterNode.getNext();
+				node = nextAgeVerificationNode(outterNode);
 				break;
 			}
 		}
 
 		return ageVerificationBuilder.build();
+	}
+
+	/**
+	 * Reads the next element only when it is an age verification element. Any other element is
+	 * left unread, so the loop in read still matches it.
+	 */
+	private InputNode nextAgeVerificationNode(InputNode outterNode) throws Exception {
+		for (String name : ageVerificationNodes) {
+			InputNode next = outterNode.getNext(name);
+			if (next != null) {
+				return next;
+			}
+		}
+		return null;
 	}
 
 	/**
