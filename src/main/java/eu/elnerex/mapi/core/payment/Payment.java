@@ -93,7 +93,7 @@ public class Payment {
 
     /**
      * Limits the card circuits a payment may use. cardCircuits wins over the raw
-     * cardCircuitCollection names; the state must be set whenever either is.
+     * cardCircuitCollection names; without a state, neither is sent.
      */
     @Builder
     @Getter

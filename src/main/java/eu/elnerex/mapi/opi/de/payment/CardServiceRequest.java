@@ -66,10 +66,9 @@ public class CardServiceRequest extends Request {
             posDataBuilder.languageCode(terminal.languageCode().value());
         }
 
-        if (payment.cardCircuitCollectionRequest() != null) {
-            // A non-empty enum circuit list wins over the raw string collection. In both branches
-            // cardCircuitState() is dereferenced, so it must be set whenever either list is
-            // non-empty.
+        if (payment.cardCircuitCollectionRequest() != null && payment.cardCircuitCollectionRequest().cardCircuitState() != null) {
+            // A non-empty enum circuit list wins over the raw string collection. As in account
+            // verification, nothing is added when the state is null.
             if (!ObjectUtils.isEmpty(payment.cardCircuitCollectionRequest().cardCircuits())) {
                 request.cardCircuitCollection = new CardCircuitCollection(payment.cardCircuitCollectionRequest().
                         cardCircuits().

@@ -97,6 +97,7 @@ public abstract class OpiStateMachine {
                 MPALogging.log("Unable to await on CountDownLatch " + e);
                 error = MAPIError.TERMINAL_CONNECTION_LOST;
                 moveTo(State.COMMUNICATE_ERROR_STATE);
+                return;
             }
             if (error == null) {
                 handleMessageReceived();

@@ -56,6 +56,12 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
     private static volatile boolean paymentActive = false;
     private static volatile boolean abortActive = false;
 
+    /**
+     * Counts the flows that have claimed paymentActive. A flow clears the flag only while no later
+     * flow has claimed it, so a cancelled flow that ends late leaves the next flow's flag set.
+     */
+    private static volatile int paymentFlows;
+
     private static PaymentService instance;
 
     /**
@@ -129,36 +135,38 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
         // The busy check applies only to LOCAL terminals. With any other access mode, a new flow
         // starts even while paymentActive is true.
-        if (TerminalAccessedBy.LOCAL.equals(externalTerminal.terminalAccessedBy()) && paymentActive) {
-            primaryFlowAlreadyHappening(delegate);
-        } else if (payment.hasInvalidAmount()) {
-            delegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.AMOUNT_REQUIRED));
-        } else {
+        synchronized (PaymentService.class) {
+            if (TerminalAccessedBy.LOCAL.equals(externalTerminal.terminalAccessedBy()) && paymentActive) {
+                primaryFlowAlreadyHappening(delegate);
+            } else if (payment.hasInvalidAmount()) {
+                delegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.AMOUNT_REQUIRED));
+            } else {
 
-            // The flag is set on the caller's thread before the worker starts, so a second call
-            // that arrives before the thread runs is already rejected. The finally block clears it
-            // even if building the state machine or the payment throws.
-            paymentActive = true;
+                // The flag is checked and set on the caller's thread under the class lock, so of two
+                // calls at once only one starts a flow. The finally block clears it even if building
+                // the state machine or the payment throws, unless a later flow has claimed it since.
+                final int flow = claimPayment();
 
-            final Thread sthread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        paymentStateMachine = new PaymentStateMachine(serializer,
-                                opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
-                                externalTerminal);
+                final Thread sthread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            paymentStateMachine = new PaymentStateMachine(serializer,
+                                    opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
+                                    externalTerminal);
 
-                        paymentStateMachine.startPayment(payment, cardCircuit, delegate, socketMode);
-                    } finally {
-                        paymentActive = false;
+                            paymentStateMachine.startPayment(payment, cardCircuit, delegate, socketMode);
+                        } finally {
+                            releasePayment(flow);
+                        }
                     }
-                }
-            });
+                });
 
-            // Worker threads are named per flow so that they can be told apart in thread dumps and
-            // logs.
-            sthread.setName("[Thread: Payment]");
-            sthread.start();
+                // Worker threads are named per flow so that they can be told apart in thread dumps and
+                // logs.
+                sthread.setName("[Thread: Payment]");
+                sthread.start();
+            }
         }
     }
 
@@ -171,27 +179,29 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 .transaction_status(LogStatus.INITIATED)
                 .type(LogType.TRANSACTION).build());
 
-        if (TerminalAccessedBy.LOCAL.equals(externalTerminal.terminalAccessedBy()) && paymentActive) {
-            primaryFlowAlreadyHappening(paymentDelegate);
-        } else {
+        synchronized (PaymentService.class) {
+            if (TerminalAccessedBy.LOCAL.equals(externalTerminal.terminalAccessedBy()) && paymentActive) {
+                primaryFlowAlreadyHappening(paymentDelegate);
+            } else {
 
-            paymentActive = true;
+                final int flow = claimPayment();
 
-            // Account verification has no amount check. It shares paymentActive with payments, so
-            // the two block each other on LOCAL terminals.
-            final Thread sthread = new Thread(() -> {
-                try {
-                    paymentStateMachine = new PaymentStateMachine(serializer,
-                            opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
-                            externalTerminal);
-                    paymentStateMachine.startPayment(payment, paymentDelegate);
-                } finally {
-                    paymentActive = false;
-                }
-            });
+                // Account verification has no amount check. It shares paymentActive with payments, so
+                // the two block each other on LOCAL terminals.
+                final Thread sthread = new Thread(() -> {
+                    try {
+                        paymentStateMachine = new PaymentStateMachine(serializer,
+                                opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
+                                externalTerminal);
+                        paymentStateMachine.startPayment(payment, paymentDelegate);
+                    } finally {
+                        releasePayment(flow);
+                    }
+                });
 
-            sthread.setName("[Thread: Account Verification]");
-            sthread.start();
+                sthread.setName("[Thread: Account Verification]");
+                sthread.start();
+            }
         }
     }
 
@@ -217,31 +227,33 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 .transaction_status(LogStatus.INITIATED)
                 .type(LogType.TRANSACTION).build());
 
-        if (TerminalAccessedBy.LOCAL.equals(externalTerminal.terminalAccessedBy()) && paymentActive) {
-            primaryFlowAlreadyHappening(delegate);
-        } else if (!eu.elnerex.mapi.core.payment.Payment.Type.SALE.equals(payment.type()) && payment.hasInvalidAmount()) {
-            delegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.AMOUNT_REQUIRED));
-        } else {
+        synchronized (PaymentService.class) {
+            if (TerminalAccessedBy.LOCAL.equals(externalTerminal.terminalAccessedBy()) && paymentActive) {
+                primaryFlowAlreadyHappening(delegate);
+            } else if (!eu.elnerex.mapi.core.payment.Payment.Type.SALE.equals(payment.type()) && payment.hasInvalidAmount()) {
+                delegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.AMOUNT_REQUIRED));
+            } else {
 
-            paymentActive = true;
+                final int flow = claimPayment();
 
-            final Thread sthread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        paymentStateMachine = new PaymentStateMachine(serializer,
-                                opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
-                                externalTerminal);
+                final Thread sthread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            paymentStateMachine = new PaymentStateMachine(serializer,
+                                    opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
+                                    externalTerminal);
 
-                        paymentStateMachine.startPayment(payment, cardCircuit, delegate, socketMode);
-                    } finally {
-                        paymentActive = false;
+                            paymentStateMachine.startPayment(payment, cardCircuit, delegate, socketMode);
+                        } finally {
+                            releasePayment(flow);
+                        }
                     }
-                }
-            });
+                });
 
-            sthread.setName("[Thread: Payment]");
-            sthread.start();
+                sthread.setName("[Thread: Payment]");
+                sthread.start();
+            }
         }
     }
 
@@ -262,8 +274,12 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 externalTerminal, cardReadRequest);
 
         // Card read does not test paymentActive, but it does set it. Payments and aborts therefore
-        // treat a running card read as an active flow until the read ends.
-        paymentActive = true;
+        // treat a running card read as an active flow until the read ends. A read that starts while
+        // another flow holds the flag leaves it to that flow: 0 is no flow's number.
+        final int flow;
+        synchronized (PaymentService.class) {
+            flow = paymentActive ? 0 : claimPayment();
+        }
 
         final Thread cardReadThread = new Thread(new Runnable() {
             @Override
@@ -271,7 +287,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 try {
                     cardReadStateMachine.readCard(delegate);
                 } finally {
-                    paymentActive = false;
+                    releasePayment(flow);
                 }
             }
         });
@@ -291,33 +307,35 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
         // Here the busy check depends on whether a communication delegate is set, not on the
         // access mode. When a delegate is present, the payment starts even if another flow is
         // active.
-        if (externalTerminal.communicationDelegate() == null && paymentActive) {
-            primaryFlowAlreadyHappening(delegate);
-        } else {
+        synchronized (PaymentService.class) {
+            if (externalTerminal.communicationDelegate() == null && paymentActive) {
+                primaryFlowAlreadyHappening(delegate);
+            } else {
 
-            paymentActive = true;
+                final int flow = claimPayment();
 
-            final ExternalTerminal etf = externalTerminal;
-            final eu.elnerex.mapi.core.payment.Payment pay = payment;
-            final eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate del = delegate;
+                final ExternalTerminal etf = externalTerminal;
+                final eu.elnerex.mapi.core.payment.Payment pay = payment;
+                final eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate del = delegate;
 
-            final Thread sthread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        paymentStateMachine = new PaymentStateMachine(serializer,
-                                opiServiceFactory.forTerminalCached(etf, socketFactory),
-                                etf);
+                final Thread sthread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            paymentStateMachine = new PaymentStateMachine(serializer,
+                                    opiServiceFactory.forTerminalCached(etf, socketFactory),
+                                    etf);
 
-                        paymentStateMachine.directlyStartPayment(pay, del);
-                    } finally {
-                        paymentActive = false;
+                            paymentStateMachine.directlyStartPayment(pay, del);
+                        } finally {
+                            releasePayment(flow);
+                        }
                     }
-                }
-            });
+                });
 
-            sthread.setName("[Thread: Payment After CardRead]");
-            sthread.start();
+                sthread.setName("[Thread: Payment After CardRead]");
+                sthread.start();
+            }
         }
     }
 
@@ -341,6 +359,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
             secondaryFlowAlreadyHappening(delegate);
         } else {
             abortActive = true;
+            final int flow = paymentFlows;
 
             final AbortStateMachine abortStateMachine = new AbortStateMachine(serializer,
                     opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
@@ -354,9 +373,10 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                         abortStateMachine.abort(delegate);
                     } finally {
                         // The payment flag is cleared together with the abort flag whether the
-                        // abort succeeded or not, so a new payment can start afterwards.
+                        // abort succeeded or not, so a new payment can start afterwards. A payment
+                        // started after this abort keeps its flag.
                         abortActive = false;
-                        paymentActive = false;
+                        releasePayment(flow);
                     }
                 }
             });
@@ -384,6 +404,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
             secondaryFlowAlreadyHappening(delegate);
         } else {
             abortActive = true;
+            final int flow = paymentFlows;
 
             final AbortStateMachine abortStateMachine = new AbortStateMachine(serializer,
                     opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
@@ -396,12 +417,25 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                         abortStateMachine.abort(delegate);
                     } finally {
                         abortActive = false;
-                        paymentActive = false;
+                        releasePayment(flow);
                     }
                 }
             });
             sthread.setName("[Thread: Abort]");
             sthread.start();
+        }
+    }
+
+    /** Sets paymentActive for a new flow and returns the flow's number. */
+    private static synchronized int claimPayment() {
+        paymentActive = true;
+        return ++paymentFlows;
+    }
+
+    /** Clears paymentActive, unless a later flow than the given one has claimed it. */
+    private static synchronized void releasePayment(int flow) {
+        if (flow == paymentFlows) {
+            paymentActive = false;
         }
     }
 

@@ -28,6 +28,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -92,6 +96,9 @@ class DePaymentServiceTest {
         Recorder recorder = new Recorder();
         PaymentResult sale = pay(recorder, () -> service.payment(terminal, payment(Payment.Type.SALE, "10.00").build(), CardCircuit.MAESTRO, recorder));
         assertEquals("MAESTRO", sale.card().card());
+        // Card circuits without a state are not sent.
+        pay(recorder, () -> service.payment(terminal, payment(Payment.Type.SALE, "2.00").cardCircuitCollectionRequest(Payment.CardCircuitCollectionRequest.builder()
+                .cardCircuits(List.of(CardCircuit.MAESTRO)).build()).build(), (PaymentDelegate) recorder));
         pay(recorder, () -> service.payment(terminal, payment(Payment.Type.REFUND, "3.00").build(), recorder, SocketMode.DUAL));
         PaymentResult reversal = pay(recorder, () -> service.payment(terminal, payment(Payment.Type.VOID, "10.00").transactionId(sale.paymentSTAN()).build(), recorder));
         assertEquals(new BigDecimal("10.00"), reversal.amount().value());
@@ -160,6 +167,42 @@ class DePaymentServiceTest {
         sale.next(Recorder.Output.class);
         service.cancelOngoingPayment();
         assertEquals(MAPIError.PAYMENT_ERROR, sale.next(MAPIError.class));
+    }
+
+    @Test
+    void aCancelledPaymentThatEndsLateLeavesTheNextPaymentRunning() throws Exception {
+        CountDownLatch nextStarted = new CountDownLatch(1);
+        BlockingQueue<Thread> cancelledFlow = new LinkedBlockingQueue<>();
+        Recorder cancelled = new Recorder() {
+            @Override
+            public void onError(MAPIError error) {
+                // The POS is still busy with the cancelled payment when the next one starts.
+                cancelledFlow.add(Thread.currentThread());
+                try {
+                    nextStarted.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                super.onError(error);
+            }
+        };
+        int compatibilityPort = StandIn.freePort();
+        try (StandInTerminal other = new StandInTerminal("de", StandIn.freePort(), compatibilityPort, 20_000).start()) {
+            service.payment(StandIn.terminal(other, compatibilityPort, ExternalTerminal.TerminalType.OPI_DE).build(), payment(Payment.Type.SALE, "5.00").build(), (PaymentDelegate) cancelled);
+            cancelled.next(Recorder.Output.class);
+            service.cancelOngoingPayment();
+            Recorder next = new Recorder();
+            service.payment(slowTerminal, payment(Payment.Type.SALE, "6.00").build(), (PaymentDelegate) next);
+            next.next(Recorder.Output.class);
+            nextStarted.countDown();
+            cancelledFlow.poll(10, TimeUnit.SECONDS).join(10_000);
+
+            Recorder refused = new Recorder();
+            service.payment(terminal, payment(Payment.Type.SALE, "1.00").build(), refused);
+            assertEquals(MAPIError.FLOW_ALREADY_HAPPENING, refused.next(MAPIError.class));
+            service.abort(slowTerminal, (TerminalDelegate) refused);
+            assertEquals(ResultState.ABORTED, next.next(Error.class).result().state());
+        }
     }
 
     @Test

@@ -335,11 +335,14 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
         // Without it, recovery starts at once on the caller's thread.
         if (terminal.cutPreviousConnection()) {
             PaymentService.instance().cancelOngoingPayment();
-            // Wait one second after cancelling the ongoing payment before recovering
-            new java.util.Timer().schedule(
+            // Wait one second after cancelling the ongoing payment before recovering. The timer
+            // runs this one task, so its thread ends with it.
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             doRecoverPayment(terminal, recoverPaymentRequest, terminalDelegate);
                         }
                     },
@@ -837,8 +840,8 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
                                                    final TerminalDelegate terminalDelegate) {
 
         final PaymentAdministrationResult[] paymentAdministrationResult = new PaymentAdministrationResult[1];
-        // The proxy is stored in a field as well as returned, and the timer task passes that field
-        // to the ticket request.
+        // The proxy is stored in a field as well as returned. The timer task passes the proxy itself
+        // to the ticket request, so a recovery started meanwhile does not take its answer.
         proxyTerminalDelegate = new TerminalDelegate() {
 
             @Override
@@ -852,17 +855,19 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
                     // caller gets REQUEST_ID_NOT_EQUAL and no ticket is requested.
                     if (areRequestIdsEqual(result, recoverPaymentRequest.paymentRequestId())) {
                         final java.util.Timer timer = new java.util.Timer();
+                        final TerminalDelegate proxy = this;
                         // The ticket request is made 2000 ms after the matching result, on a new
-                        // Timer thread. It passes the proxyTerminalDelegate field, so the ticket
+                        // Timer thread that ends with it. It passes this proxy, so the ticket
                         // phase answers through this same proxy and lands in the filled-slot
                         // branches.
                         timer.schedule(new java.util.TimerTask() {
                             public void run() {
+                                timer.cancel();
                                 returnLastTicket(terminal,
                                         RetrieveLastTicketRequest.builder()
                                                 .paymentSTAN(recoverPaymentRequest.paymentSTAN())
                                                 .build(),
-                                        proxyTerminalDelegate);
+                                        proxy);
                             }
                         }, RECOVER_PAYMENT_RETRIEVE_LAST_TICKET_DELAY_MILLIS);
                     } else {

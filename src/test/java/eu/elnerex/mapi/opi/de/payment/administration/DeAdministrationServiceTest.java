@@ -231,6 +231,15 @@ class DeAdministrationServiceTest {
 
         terminalService.recoverPayment(terminal, "72", recorder);
         assertEquals(MAPIError.REQUEST_ID_NOT_EQUAL, recorder.next(Error.class).error());
+        StandIn.awaitIdle();
+
+        // Two recoveries at once: each caller hears its own.
+        Recorder second = new Recorder();
+        RecoverPaymentRequest request = RecoverPaymentRequest.builder().paymentRequestId("71").paymentSTAN(paid.paymentSTAN()).build();
+        terminalService.recoverPayment(terminal, request, recorder);
+        terminalService.recoverPayment(terminal, request, second);
+        assertEquals("71", ((PaymentResult) recorder.next(PaymentAdministrationResult.class).result()).requestId());
+        assertEquals("71", ((PaymentResult) second.next(PaymentAdministrationResult.class).result()).requestId());
     }
 
     @Test
