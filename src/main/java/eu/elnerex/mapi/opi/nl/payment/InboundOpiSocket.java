@@ -45,8 +45,9 @@ public class InboundOpiSocket implements OpiSocket {
     private final Map<String, ConnectionInformation> requestConnectionMap = new ConcurrentHashMap<>();
 
     /**
-     * Every accepted socket is kept so close() can close them all, whether or not a request was
-     * mapped to it.
+     * Every accepted socket is kept until its reply is written, so close() can close those still
+     * waiting, whether or not a request was mapped to them. A replied one that is still the most
+     * recent is closed when the next connection is accepted, or by close().
      */
     private final Set<ConnectionInformation> openedConnections = ConcurrentHashMap.newKeySet();
 
@@ -117,6 +118,11 @@ public class InboundOpiSocket implements OpiSocket {
         if (connectionInformation != null && connectionInformation.outputStream != null) {
             connectionInformation.outputStream.write(coder.encodeMessage(message));
             connectionInformation.outputStream.flush();
+            // The connection carried one request and this is its reply, so it is closed. The most
+            // recent one stays open as the fallback until the next connection is accepted.
+            if (openedConnections.remove(connectionInformation) && connectionInformation != mostRecentConnection) {
+                opiConnectionManager.doClose(connectionInformation.socket);
+            }
         } else {
             MPALogging.log("Failed to send message to terminal using channel 1: no OutputStream available");
             // The error is reported twice, as a MAPIError and wrapped in an Error object, on the
@@ -142,6 +148,9 @@ public class InboundOpiSocket implements OpiSocket {
 
         opiConnectionManager.doClose(channel1ServerSocket);
         opiConnectionManager.doClose(openedConnections.stream().map(it -> it.socket).toArray(Closeable[]::new));
+        if (mostRecentConnection != null) {
+            opiConnectionManager.doClose(mostRecentConnection.socket);
+        }
         openedConnections.clear();
         requestConnectionMap.clear();
         mostRecentConnection = null;
@@ -161,7 +170,12 @@ public class InboundOpiSocket implements OpiSocket {
 
                     var connection = new ConnectionInformation(deviceRequestSocket);
                     openedConnections.add(connection);
+                    var previousConnection = mostRecentConnection;
                     mostRecentConnection = connection;
+                    // A previous connection that already has its reply was kept only as the fallback.
+                    if (previousConnection != null && !openedConnections.contains(previousConnection)) {
+                        opiConnectionManager.doClose(previousConnection.socket);
+                    }
 
                     // Exactly one message is decoded per accepted connection, on the executor, so
                     // accepting the next connection is not delayed.

@@ -96,7 +96,7 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
         this.abortT2Timeout = abortT2Timeout;
     }
 
-    public static PaymentService instance() {
+    public static synchronized PaymentService instance() {
         if (instance == null) {
             instance = new PaymentService();
         }
@@ -172,8 +172,8 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
         } else if (payment.hasInvalidAmount()) {
             paymentDelegate.onError(new Error(MAPIError.AMOUNT_REQUIRED));
             // Releases the flag claimed just above, so the next payment is not refused as already
-            // happening.
-            stateMachineManager.paymentActive().set(false);
+            // happening. A cloud terminal claimed nothing, so it releases nothing.
+            releaseLocalClaim(terminal);
         } else {
             try {
                 validatePaymentInput(payment);
@@ -186,15 +186,15 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
                 }
             } catch (ValidationException ex) {
                 // Validation failures and exceptions thrown while starting the flow both reset the
-                // payment flag. Without the reset, every later local payment would be refused with
-                // FLOW_ALREADY_HAPPENING.
+                // payment flag that a local terminal claimed. Without the reset, every later local
+                // payment would be refused with FLOW_ALREADY_HAPPENING.
                 MPALogging.log("Failed to complete the payment: " + ex, ex);
-                stateMachineManager.paymentActive().set(false);
+                releaseLocalClaim(terminal);
                 paymentDelegate.onError(ex.errorCode());
                 paymentDelegate.onError(new Error(ex.errorCode()));
             } catch (Exception e) {
                 MPALogging.log("Failed to complete the payment: " + e, e);
-                stateMachineManager.paymentActive().set(false);
+                releaseLocalClaim(terminal);
                 // Any non-validation exception here is reported to the caller as
                 // TERMINAL_CONNECTION_LOST.
                 paymentDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
@@ -215,7 +215,7 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
             paymentDelegate.onError(new Error(MAPIError.FLOW_ALREADY_HAPPENING));
         } else if (payment.hasInvalidAmount()) {
             paymentDelegate.onError(new Error(MAPIError.AMOUNT_REQUIRED));
-            stateMachineManager.paymentActive().set(false);
+            releaseLocalClaim(terminal);
         } else {
             try {
                 validatePaymentInput(payment);
@@ -226,12 +226,12 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
                 }
             } catch (ValidationException ex) {
                 MPALogging.log("Failed to complete the payment: " + ex, ex);
-                stateMachineManager.paymentActive().set(false);
+                releaseLocalClaim(terminal);
                 paymentDelegate.onError(ex.errorCode());
                 paymentDelegate.onError(new Error(ex.errorCode()));
             } catch (Exception e) {
                 MPALogging.log("Failed to complete the payment: " + e, e);
-                stateMachineManager.paymentActive().set(false);
+                releaseLocalClaim(terminal);
                 paymentDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
                 paymentDelegate.onError(new Error(MAPIError.TERMINAL_CONNECTION_LOST));
             }
@@ -255,12 +255,15 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
             paymentDelegate.onError(MAPIError.SECONDARY_FLOW_ALREADY_HAPPENING);
             paymentDelegate.onError(new Error(MAPIError.SECONDARY_FLOW_ALREADY_HAPPENING));
         } else if (stateMachineManager.ongoingConnectionInfo() == null) {
+            // No abort starts, so the abort flag claimed just above is released.
+            stateMachineManager.abortActive().set(false);
             paymentDelegate.onError(new Error(MAPIError.NOT_A_FLOW_HAPPENING));
         } else {
             try {
                 executeAbortOnCurrentConnection(paymentDelegate, terminal);
             } catch (Exception e) {
                 MPALogging.log("Failed to complete the abort: " + e, e);
+                stateMachineManager.abortActive().set(false);
                 paymentDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
                 paymentDelegate.onError(new Error(MAPIError.TERMINAL_CONNECTION_LOST));
             }
@@ -283,12 +286,14 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
             paymentDelegate.onError(MAPIError.SECONDARY_FLOW_ALREADY_HAPPENING);
             paymentDelegate.onError(new Error(MAPIError.SECONDARY_FLOW_ALREADY_HAPPENING));
         } else if (stateMachineManager.ongoingConnectionInfo() == null) {
+            stateMachineManager.abortActive().set(false);
             paymentDelegate.onError(new Error(MAPIError.NOT_A_FLOW_HAPPENING));
         } else {
             try {
                 executeAbortOnCurrentConnection(paymentDelegate, null);
             } catch (Exception e) {
                 MPALogging.log("Failed to complete the abort: " + e, e);
+                stateMachineManager.abortActive().set(false);
                 paymentDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
                 paymentDelegate.onError(new Error(MAPIError.TERMINAL_CONNECTION_LOST));
             }
@@ -341,7 +346,7 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
 
         final OpiCommunicationDelegate opiCommunicationDelegate = TerminalAccessedBy.CLOUD.equals(terminal.terminalAccessedBy()) && terminal.communicationDelegate() != null
                 ? terminal.communicationDelegate()
-                : socketManager.createOpiCommunicationDelegate(paymentDelegate, ABORT_T2_TIMEOUT);
+                : socketManager.createOpiCommunicationDelegate(paymentDelegate, abortT2Timeout);
 
         final AbortStateMachine attendedAbortStateMachine = new AttendedAbortStateMachine.Builder()
                 .initialiseAsAdministrationFlow(new OpiPaymentAdministrationDelegate<>(paymentDelegate, executorService))
@@ -354,6 +359,9 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
                 .build();
 
         stateMachineManager.startStateMachine(executorService, attendedAbortStateMachine, socketManager, paymentDelegate);
+        // The executor made for this abort is shut down when the abort ends; what it was given
+        // still runs.
+        attendedAbortStateMachine.addStopListener(executorService::shutdown);
     }
 
     @Deprecated
@@ -462,7 +470,8 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
                 .languageCode(terminal.languageCode())
                 .terminal(terminal)
                 .build();
-        stateMachineManager.startStateMachine(executorService, stateMachine, socketManager, paymentDelegate, stateMachineManager.paymentActive());
+        // As for a cloud sale, a cloud void never sets or clears the flag that local flows rely on.
+        stateMachineManager.startStateMachine(executorService, stateMachine, socketManager, paymentDelegate, TerminalAccessedBy.CLOUD.equals(terminal.terminalAccessedBy()) ? new AtomicBoolean() : stateMachineManager.paymentActive());
     }
 
     private void doRefund(ExternalTerminal terminal, eu.elnerex.mapi.core.payment.Payment payment, eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate paymentDelegate) throws ValidationException {
@@ -481,7 +490,14 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
                 .languageCode(terminal.languageCode())
                 .terminal(terminal)
                 .build();
-        stateMachineManager.startStateMachine(executorService, stateMachine, socketManager, paymentDelegate, stateMachineManager.paymentActive());
+        stateMachineManager.startStateMachine(executorService, stateMachine, socketManager, paymentDelegate, TerminalAccessedBy.CLOUD.equals(terminal.terminalAccessedBy()) ? new AtomicBoolean() : stateMachineManager.paymentActive());
+    }
+
+    /** Releases the payment flag that the entry check claimed, which it does for LOCAL terminals only. */
+    private void releaseLocalClaim(ExternalTerminal terminal) {
+        if (TerminalAccessedBy.LOCAL.equals(terminal.terminalAccessedBy())) {
+            stateMachineManager.paymentActive().set(false);
+        }
     }
 
     private void validatePaymentInput(eu.elnerex.mapi.core.payment.Payment payment) throws ValidationException {
@@ -604,9 +620,10 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
         // ignored, so an already set flag is left as is and the reservation still starts.
         stateMachineManager.paymentActive().compareAndSet(false, true);
 
-        // No cancel hook, so errors only reach the caller's delegate and leave the payment flag
-        // untouched.
-        final ErrorDelegateMulticaster errorDelegate = new ErrorDelegateMulticaster(paymentDelegate);
+        // The cancel hook releases the payment flag claimed above when the connection fails, as
+        // for the other flows.
+        final ErrorDelegateMulticaster errorDelegate = new ErrorDelegateMulticaster(paymentDelegate, stateMachineManager
+                .cancelOngoingActionOnError(stateMachineManager.paymentActive()));
         final OpiConnectionManager socketManager = connectionManager.getConnectionManager(errorDelegate, terminal, executorService, OpiDialect.OPI_NL);
         final OpiCommunicationDelegate opiCommunicationDelegate = socketManager.createOpiCommunicationDelegate(errorDelegate, defaultT2Timeout);
         stateMachineManager.ongoingConnectionInfo(new OngoingConnectionInformation(socketManager));
@@ -644,7 +661,8 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
         // ignored, so an already set flag is left as is.
         stateMachineManager.paymentActive().compareAndSet(false, true);
 
-        final ErrorDelegateMulticaster errorDelegate = new ErrorDelegateMulticaster(paymentDelegate);
+        final ErrorDelegateMulticaster errorDelegate = new ErrorDelegateMulticaster(paymentDelegate, stateMachineManager
+                .cancelOngoingActionOnError(stateMachineManager.paymentActive()));
         // For cloud terminals, connection errors go straight to the caller's delegate.
         final OpiConnectionManager socketManager = connectionManager.getConnectionManager(TerminalAccessedBy.CLOUD.equals(terminal.terminalAccessedBy()) ? paymentDelegate : errorDelegate, terminal, executorService, OpiDialect.OPI_NL);
         final OpiCommunicationDelegate opiCommunicationDelegate = TerminalAccessedBy.CLOUD.equals(terminal.terminalAccessedBy()) && terminal.communicationDelegate() != null ? terminal.communicationDelegate() : socketManager.createOpiCommunicationDelegate(errorDelegate, defaultT2Timeout);
@@ -692,8 +710,8 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
     @Override
     public void close() throws Exception {
         // For the thread pool, already submitted flows still run, and later submissions are
-        // rejected. It does not stop the per-call executors created for aborts on a new
-        // connection.
+        // rejected. The per-call executors created for aborts on a new connection end with their
+        // abort.
         executorService.shutdown();
     }
 }

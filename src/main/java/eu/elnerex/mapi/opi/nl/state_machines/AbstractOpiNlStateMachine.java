@@ -643,9 +643,13 @@ public abstract class AbstractOpiNlStateMachine<
 	@SuppressWarnings("unchecked")
 	protected void handleDisplayCashier() {
         // Lines are shown only when the output has any. The joined text is shown as well whenever
-        // it is non-empty.
+        // it is non-empty. Both go to the same delegate.
         if (ObjectUtils.isNotEmpty(context().deviceRequest().output().textLines())) {
-            context().delegate().showTerminalOutputLines(toCoreTextLines(context().deviceRequest().output().textLines()));
+            if (context().delegate() != null) {
+                context().delegate().showTerminalOutputLines(toCoreTextLines(context().deviceRequest().output().textLines()));
+            } else if (context().tokenServiceDelegate() != null) {
+                context().tokenServiceDelegate().showTerminalOutputLines(toCoreTextLines(context().deviceRequest().output().textLines()));
+            }
         }
 
 	    final Optional<String> output = processCashierDisplayOutputDeviceRequest();

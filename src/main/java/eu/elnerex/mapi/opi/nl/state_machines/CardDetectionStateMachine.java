@@ -118,7 +118,7 @@ public class CardDetectionStateMachine
 
         // Uses the caller's request ID when one is given, otherwise a generated one.
         return CardServiceRequest.builder()
-                .requestId(ObjectUtils.isNotEmpty(cardDetectionRequest.requestId())
+                .requestId(ObjectUtils.isNotEmpty(cardDetectionRequest) && ObjectUtils.isNotEmpty(cardDetectionRequest.requestId())
                         ? cardDetectionRequest.requestId()
                         : Id.generate())
                 .requestType(RequestType.CARD_DETECTION.value())
@@ -222,8 +222,8 @@ public class CardDetectionStateMachine
         TrackingToken trackingToken = null;
         Tender tender = serviceResponse.tender();
         // The tracking token copies purpose and token from the returned token item. Both stay null
-        // when the response has no private data.
-        if (serviceResponse.privateData() != null) {
+        // when the response has no private data or no token item in it.
+        if (serviceResponse.privateData() != null && serviceResponse.privateData().tokenItem() != null) {
             tokenItem = serviceResponse.privateData().tokenItem();
             trackingToken = TrackingToken.builder()
                     .tokenPurpose(tokenItem.tokenPurpose())

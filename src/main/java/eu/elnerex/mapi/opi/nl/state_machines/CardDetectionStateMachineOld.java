@@ -192,8 +192,8 @@ public class CardDetectionStateMachineOld
             TrackingToken trackingToken = null;
             Tender tender = serviceResponse.tender();
             // The tracking token copies purpose and token from the returned token item. Both stay
-            // null without private data.
-            if (serviceResponse.privateData() != null) {
+            // null without private data or without a token item in it.
+            if (serviceResponse.privateData() != null && serviceResponse.privateData().tokenItem() != null) {
                 tokenItem = serviceResponse.privateData().tokenItem();
                 trackingToken = TrackingToken.builder()
                         .tokenPurpose(tokenItem.tokenPurpose())

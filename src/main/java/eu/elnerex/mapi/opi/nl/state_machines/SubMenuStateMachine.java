@@ -230,7 +230,9 @@ public class SubMenuStateMachine extends AbstractOpiNlStateMachine<SubMenuStateM
                 return Optional.empty();
             }
         } else {
-            if ((context().deviceRequest().output().textLines()).size() == 1) {
+            // Without lines there is no menu. A request that the success response has not
+            // answered (one that expects input, or printer output) is acknowledged here.
+            if (isRequestOutputToNonPrinterDevice() == Boolean.FALSE) {
                 sendEmptyResponse();
             }
         }

@@ -1,8 +1,8 @@
 package eu.elnerex.mapi.opi.nl.transfer_objects;
 
-import hidden.jakarta.xml.bind.annotation.XmlElement;
+import hidden.jakarta.xml.bind.annotation.XmlAttribute;
 import hidden.jakarta.xml.bind.annotation.XmlValue;
-import hidden.org.simpleframework.xml.Element;
+import hidden.org.simpleframework.xml.Attribute;
 import hidden.org.simpleframework.xml.Text;
 
 import lombok.AllArgsConstructor;
@@ -11,7 +11,8 @@ import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
- * The barcode number is the element's text. Type is a child element, not an attribute.
+ * The barcode number is the element's text and Type is an attribute, as an element with text
+ * holds no child elements.
  */
 @Accessors(fluent = true)
 @Getter
@@ -19,8 +20,8 @@ import lombok.experimental.Accessors;
 @NoArgsConstructor
 public class BarCode {
 
-    @XmlElement
-    @Element(name = "Type", required = false)
+    @XmlAttribute(name = "Type")
+    @Attribute(name = "Type", required = false)
     private String barcodeType;
     @XmlValue
     @Text(required = false)

@@ -18,10 +18,11 @@ public class EReceipt {
     private Integer status;
 
     /**
-     * Maps the numeric UrlResult through its text form, so it relies on status having been read.
+     * Maps the numeric UrlResult through its text form. Without UrlResult the status is unknown:
+     * null.
      */
     public EReceiptUrlStatus status() {
-        return EReceiptUrlStatus.findByValue(status.toString());
+        return status == null ? null : EReceiptUrlStatus.findByValue(status.toString());
     }
 
     public String url() {
@@ -29,7 +30,7 @@ public class EReceipt {
     }
 
     /**
-     * Calls status(), so it also needs UrlResult to have been present.
+     * Calls status(), so a missing UrlResult shows as null.
      */
     @Override
     public String toString() {

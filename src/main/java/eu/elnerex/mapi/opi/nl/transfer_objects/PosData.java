@@ -22,10 +22,11 @@ public class PosData {
 
     /**
      * Pattern has millisecond precision and no zone offset, so times are written and read in the
-     * JVM's default time zone.
+     * JVM's default time zone. A SimpleDateFormat is not safe for concurrent use, so each thread
+     * has its own.
      */
-    private final static SimpleDateFormat simpleDateFormat =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private final static ThreadLocal<SimpleDateFormat> simpleDateFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"));
 
     @XmlElement
     @Element(name = "POSTimeStamp", required = false)
@@ -119,7 +120,7 @@ public class PosData {
      * available; callers override these through the fluent setters.
      */
     public PosData() {
-        this.posTimeStamp = simpleDateFormat.format(new Date());
+        this.posTimeStamp = simpleDateFormat.get().format(new Date());
         this.printerStatus = PrinterStatusType.AVAILABLE.value();
         this.journalPrinterStatus = PrinterStatusType.AVAILABLE.value();
         this.eJournalStatus = PrinterStatusType.AVAILABLE.value();
@@ -138,7 +139,7 @@ public class PosData {
      * raw String. Throws ParseException when the stored text does not match the pattern.
      */
     public Date posTimeStamp() throws ParseException {
-        return simpleDateFormat.parse(posTimeStamp);
+        return simpleDateFormat.get().parse(posTimeStamp);
     }
 
     /**

@@ -1,7 +1,6 @@
 package eu.elnerex.mapi.opi.nl.transfer_objects;
 
 import hidden.jakarta.xml.bind.annotation.XmlElement;
-import hidden.jakarta.xml.bind.annotation.XmlList;
 import hidden.org.simpleframework.xml.ElementList;
 
 import java.util.List;
@@ -19,7 +18,6 @@ public class PreAuthorisationAdministration {
      * Inline list: each PreAuthorisationRecord sits directly under this element with no wrapper.
      * No initializer, so it stays null when no records are present.
      */
-    @XmlList
     @XmlElement
     @ElementList(inline = true, required = false, name = "PreAuthorisationRecord")
     private List<PreAuthorisationRecord> preAuthorisationRecords;

@@ -36,9 +36,9 @@ public class ServiceRequest extends AbstractServiceRequest {
 
     /**
      * Maps the raw target text to TargetType; Lombok's target() still returns the string. The cast
-     * is needed because findByValue's result is untyped.
+     * is needed because findByValue's result is untyped. Without a known Target, null.
      */
     public TargetType targetType()  {
-        return (TargetType) TargetType.findByValue(target).get();
+        return (TargetType) TargetType.findByValue(target).orElse(null);
     }
 }

@@ -14,7 +14,10 @@ import eu.elnerex.mapi.core.payment.PaymentAdministrationResult;
 import eu.elnerex.mapi.core.payment.PaymentResult;
 import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
+import eu.elnerex.mapi.core.terminal.TerminalAccessedBy;
 import eu.elnerex.mapi.opi.nl.payment.administration.OpiNlPaymentAdministrationDelegate;
+import eu.elnerex.mapi.opi.nl.transfer_objects.DeviceRequest;
+import eu.elnerex.mapi.opi.nl.xml.SimpleXmlMapper;
 import eu.elnerex.mapi.stubs.StandInTerminal;
 import eu.elnerex.mapi.support.Recorder;
 import eu.elnerex.mapi.support.StandIn;
@@ -28,6 +31,7 @@ import java.util.Currency;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NlPaymentServiceTest {
@@ -146,6 +150,22 @@ class NlPaymentServiceTest {
     }
 
     @Test
+    void aReservationWhoseTerminalIsLostLeavesTheNextPaymentFree() throws Exception {
+        int compatibilityPort = StandIn.freePort();
+        StandInTerminal lost = new StandInTerminal("nl", StandIn.freePort(), compatibilityPort, 20_000).start();
+        Recorder reservation = new Recorder();
+        service.reservation(StandIn.terminal(lost, compatibilityPort, ExternalTerminal.TerminalType.OPI_NL).build(),
+                payment(Payment.Type.SALE, "50.00"), (PaymentDelegate) reservation);
+        reservation.next(Recorder.Output.class);
+        lost.close();
+        assertEquals(MAPIError.TERMINAL_CONNECTION_LOST, reservation.next(Error.class).error());
+
+        Recorder recorder = new Recorder();
+        service.payment(terminal, payment(Payment.Type.SALE, "2.00"), (PaymentDelegate) recorder);
+        assertEquals(ResultState.SUCCESS, recorder.next(PaymentResult.class).state());
+    }
+
+    @Test
     void flexoIsAnswered() throws Exception {
         Recorder recorder = new Recorder();
         service.flexo(terminal, recorder);
@@ -225,6 +245,17 @@ class NlPaymentServiceTest {
     }
 
     @Test
+    void anAbortOnACloudTerminalWithoutFlowIsRefusedEachTimeAsNoFlow() throws Exception {
+        ExternalTerminal cloud = StandIn.terminal(quick, 0, ExternalTerminal.TerminalType.OPI_NL)
+                .terminalAccessedBy(TerminalAccessedBy.CLOUD).build();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            Recorder recorder = new Recorder();
+            service.abort(cloud, recorder);
+            assertEquals(MAPIError.NOT_A_FLOW_HAPPENING, recorder.next(Error.class).error());
+        }
+    }
+
+    @Test
     void aTerminalThatIsNotListeningIsReportedAndTheNextPaymentStillStarts() throws Exception {
         Recorder recorder = new Recorder();
         ExternalTerminal absent = ExternalTerminal.builder().terminalType(ExternalTerminal.TerminalType.OPI_NL)
@@ -234,6 +265,17 @@ class NlPaymentServiceTest {
 
         service.payment(terminal, payment(Payment.Type.SALE, "1.00"), (PaymentDelegate) recorder);
         assertEquals(ResultState.SUCCESS, recorder.next(PaymentResult.class).state());
+    }
+
+    @Test
+    void aPrinterRequestWithABarcodeAndAnEReceiptWithoutUrlResultIsRead() {
+        DeviceRequest request = SimpleXmlMapper.instance().convertToInstance("<DeviceRequest RequestType=\"Output\" RequestID=\"1\">"
+                + "<Output OutDeviceTarget=\"Printer\" TicketType=\"CustomerReceipt\"><E-ReceiptUrl>https://receipt/1</E-ReceiptUrl>"
+                + "<BarCode Type=\"EAN13\">4006381333931</BarCode></Output></DeviceRequest>", DeviceRequest.class);
+        assertEquals("EAN13", request.output().barCode().barcodeType());
+        assertEquals("4006381333931", request.output().barCode().barcodeNr());
+        assertEquals("https://receipt/1", request.output().eReceipt().url());
+        assertNull(request.output().eReceipt().status());
     }
 
     private static Payment payment(Payment.Type type, String amount) {

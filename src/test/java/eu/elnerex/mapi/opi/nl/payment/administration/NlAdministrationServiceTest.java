@@ -126,6 +126,9 @@ class NlAdministrationServiceTest {
         service.readMifareUID(terminal, recorder);
         assertEquals(uid, recorder.next(Recorder.CardUid.class).uid());
         assertEquals(ResultState.SUCCESS, recorder.next(TokenResult.class).state());
+
+        service.cardDetection(terminal, null, recorder);
+        assertEquals(ResultState.SUCCESS, recorder.next(PaymentAdministrationResult.class).state());
     }
 
     @Test
