@@ -142,9 +142,10 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 delegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.AMOUNT_REQUIRED));
             } else {
 
-                // The flag is checked and set on the caller's thread under the class lock, so of two
-                // calls at once only one starts a flow. The finally block clears it even if building
-                // the state machine or the payment throws, unless a later flow has claimed it since.
+                // The flag is checked and set on the caller's thread under the class lock, so of
+                // two calls at once only one starts a flow. The finally block clears it even if
+                // building the state machine or the payment throws, unless a later flow has
+                // claimed it since.
                 final int flow = claimPayment();
 
                 final Thread sthread = new Thread(new Runnable() {
@@ -162,8 +163,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                     }
                 });
 
-                // Worker threads are named per flow so that they can be told apart in thread dumps and
-                // logs.
+                // Worker threads are named per flow so that they can be told apart in thread dumps
+                // and logs.
                 sthread.setName("[Thread: Payment]");
                 sthread.start();
             }
@@ -186,8 +187,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
                 final int flow = claimPayment();
 
-                // Account verification has no amount check. It shares paymentActive with payments, so
-                // the two block each other on LOCAL terminals.
+                // Account verification has no amount check. It shares paymentActive with payments,
+                // so the two block each other on LOCAL terminals.
                 final Thread sthread = new Thread(() -> {
                     try {
                         paymentStateMachine = new PaymentStateMachine(serializer,

@@ -172,7 +172,8 @@ public class InboundOpiSocket implements OpiSocket {
                     openedConnections.add(connection);
                     var previousConnection = mostRecentConnection;
                     mostRecentConnection = connection;
-                    // A previous connection that already has its reply was kept only as the fallback.
+                    // A previous connection that already has its reply was kept only as the
+                    // fallback.
                     if (previousConnection != null && !openedConnections.contains(previousConnection)) {
                         opiConnectionManager.doClose(previousConnection.socket);
                     }

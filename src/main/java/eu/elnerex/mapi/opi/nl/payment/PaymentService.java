@@ -493,7 +493,10 @@ public class PaymentService implements OpiPaymentApi, AutoCloseable {
         stateMachineManager.startStateMachine(executorService, stateMachine, socketManager, paymentDelegate, TerminalAccessedBy.CLOUD.equals(terminal.terminalAccessedBy()) ? new AtomicBoolean() : stateMachineManager.paymentActive());
     }
 
-    /** Releases the payment flag that the entry check claimed, which it does for LOCAL terminals only. */
+    /**
+     * Releases the payment flag that the entry check claimed, which it does for LOCAL terminals
+     * only.
+     */
     private void releaseLocalClaim(ExternalTerminal terminal) {
         if (TerminalAccessedBy.LOCAL.equals(terminal.terminalAccessedBy())) {
             stateMachineManager.paymentActive().set(false);

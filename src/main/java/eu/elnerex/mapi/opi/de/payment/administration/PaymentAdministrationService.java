@@ -840,8 +840,8 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
                                                    final TerminalDelegate terminalDelegate) {
 
         final PaymentAdministrationResult[] paymentAdministrationResult = new PaymentAdministrationResult[1];
-        // The proxy is stored in a field as well as returned. The timer task passes the proxy itself
-        // to the ticket request, so a recovery started meanwhile does not take its answer.
+        // The proxy is stored in a field as well as returned. The timer task passes the proxy
+        // itself to the ticket request, so a recovery started meanwhile does not take its answer.
         proxyTerminalDelegate = new TerminalDelegate() {
 
             @Override
