@@ -170,8 +170,7 @@ public abstract class AbstractOpiNlStateMachine<
 					
 				case SENDING_SERVICE_REQUEST:
 				    
-					final AbstractServiceRequest serviceRequest;
-					serviceRequest = getServiceRequest(context());
+					final AbstractServiceRequest serviceRequest = getServiceRequest(context());
 		    		if (includeEaaData()) {
 		    			// Properly setting EAA-mode and terminal entry mode default if required
 		    			EaaModeMapper.apply(serviceRequest, context().terminal());
@@ -197,7 +196,7 @@ public abstract class AbstractOpiNlStateMachine<
 				case ABORT_REQUEST:
 				    // Carries no request ID of its own and leaves the stored request ID unchanged,
 				    // so replies are still matched against the original request's ID.
-				    final ServiceRequest aboutRequest = ServiceRequest
+				    final ServiceRequest abortRequest = ServiceRequest
 					        .builder()
 					        .requestType(RequestType.ABORT_REQUEST.value())
 					        .workstationId(workstationId)
@@ -205,11 +204,11 @@ public abstract class AbstractOpiNlStateMachine<
 					        .build();
 					
 					// convert service request object to XML
-					final String serviceRequestText3 = xmlMapper.convertToString(aboutRequest);
+					final String abortRequestText = xmlMapper.convertToString(abortRequest);
 					
 					// write it to the socket
-					log(TRACE, serviceRequestText3);
-			        communicationDelegate.write(serviceRequestText3.getBytes(characterEncoding));
+					log(TRACE, abortRequestText);
+			        communicationDelegate.write(abortRequestText.getBytes(characterEncoding));
 			        
 			        // initiate state change
 			        nextState(WAITING_FOR_TERMINAL_ANWSER);
