@@ -148,7 +148,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 // claimed it since.
                 final int flow = claimPayment();
 
-                final Thread sthread = new Thread(new Runnable() {
+                final Thread paymentThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -165,8 +165,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
                 // Worker threads are named per flow so that they can be told apart in thread dumps
                 // and logs.
-                sthread.setName("[Thread: Payment]");
-                sthread.start();
+                paymentThread.setName("[Thread: Payment]");
+                paymentThread.start();
             }
         }
     }
@@ -189,7 +189,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
                 // Account verification has no amount check. It shares paymentActive with payments,
                 // so the two block each other on LOCAL terminals.
-                final Thread sthread = new Thread(() -> {
+                final Thread accountVerificationThread = new Thread(() -> {
                     try {
                         paymentStateMachine = new PaymentStateMachine(serializer,
                                 opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
@@ -200,8 +200,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                     }
                 });
 
-                sthread.setName("[Thread: Account Verification]");
-                sthread.start();
+                accountVerificationThread.setName("[Thread: Account Verification]");
+                accountVerificationThread.start();
             }
         }
     }
@@ -237,7 +237,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
                 final int flow = claimPayment();
 
-                final Thread sthread = new Thread(new Runnable() {
+                final Thread paymentThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -252,8 +252,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                     }
                 });
 
-                sthread.setName("[Thread: Payment]");
-                sthread.start();
+                paymentThread.setName("[Thread: Payment]");
+                paymentThread.start();
             }
         }
     }
@@ -315,27 +315,23 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
 
                 final int flow = claimPayment();
 
-                final ExternalTerminal etf = externalTerminal;
-                final eu.elnerex.mapi.core.payment.Payment pay = payment;
-                final eu.elnerex.mapi.core.api.response.delegate.PaymentDelegate del = delegate;
-
-                final Thread sthread = new Thread(new Runnable() {
+                final Thread paymentThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             paymentStateMachine = new PaymentStateMachine(serializer,
-                                    opiServiceFactory.forTerminalCached(etf, socketFactory),
-                                    etf);
+                                    opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
+                                    externalTerminal);
 
-                            paymentStateMachine.directlyStartPayment(pay, del);
+                            paymentStateMachine.directlyStartPayment(payment, delegate);
                         } finally {
                             releasePayment(flow);
                         }
                     }
                 });
 
-                sthread.setName("[Thread: Payment After CardRead]");
-                sthread.start();
+                paymentThread.setName("[Thread: Payment After CardRead]");
+                paymentThread.start();
             }
         }
     }
@@ -367,7 +363,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                     externalTerminal);
 
 
-            final Thread sthread = new Thread(new Runnable() {
+            final Thread abortThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -382,8 +378,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                 }
             });
 
-            sthread.setName("[Thread: Abort]");
-            sthread.start();
+            abortThread.setName("[Thread: Abort]");
+            abortThread.start();
         }
     }
 
@@ -411,7 +407,7 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                     opiServiceFactory.forTerminalCached(externalTerminal, socketFactory),
                     externalTerminal);
 
-            final Thread sthread = new Thread(new Runnable() {
+            final Thread abortThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -422,8 +418,8 @@ public class PaymentService extends BaseService implements OpiPaymentApi {
                     }
                 }
             });
-            sthread.setName("[Thread: Abort]");
-            sthread.start();
+            abortThread.setName("[Thread: Abort]");
+            abortThread.start();
         }
     }
 
