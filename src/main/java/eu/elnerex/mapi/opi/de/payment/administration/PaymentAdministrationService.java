@@ -337,9 +337,9 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
             PaymentService.instance().cancelOngoingPayment();
             // Wait one second after cancelling the ongoing payment before recovering. The timer
             // runs this one task, so its thread ends with it.
-            final java.util.Timer timer = new java.util.Timer();
+            final Timer timer = new Timer();
             timer.schedule(
-                    new java.util.TimerTask() {
+                    new TimerTask() {
                         @Override
                         public void run() {
                             timer.cancel();
@@ -854,13 +854,13 @@ public class PaymentAdministrationService extends BaseService implements OpiDEAp
                     // Only a matching request id moves on to the ticket phase. For a mismatch the
                     // caller gets REQUEST_ID_NOT_EQUAL and no ticket is requested.
                     if (areRequestIdsEqual(result, recoverPaymentRequest.paymentRequestId())) {
-                        final java.util.Timer timer = new java.util.Timer();
+                        final Timer timer = new Timer();
                         final TerminalDelegate proxy = this;
                         // The ticket request is made 2000 ms after the matching result, on a new
                         // Timer thread that ends with it. It passes this proxy, so the ticket
                         // phase answers through this same proxy and lands in the filled-slot
                         // branches.
-                        timer.schedule(new java.util.TimerTask() {
+                        timer.schedule(new TimerTask() {
                             public void run() {
                                 timer.cancel();
                                 returnLastTicket(terminal,
