@@ -150,10 +150,7 @@ public class CardServiceRequest extends Request {
         // external transaction and not as the aid. The originalTransaction element may then carry
         // only the stan, or nothing.
         if (ObjectUtils.isNotEmpty(payment.originalTransactionRequestType()) && ObjectUtils.isNotEmpty(payment.approvalCode())) {
-            // This cast holds because buildPaymentRequest always sets privateData from a
-            // DefaultPrivateData builder.
-            DefaultPrivateData defaultPrivateData = (DefaultPrivateData) cardServiceRequest.privateData;
-            defaultPrivateData.externalTransaction(new ExternalTransaction(payment.approvalCode(), payment.originalTransactionRequestType().value()));
+            cardServiceRequest.privateData.externalTransaction(new ExternalTransaction(payment.approvalCode(), payment.originalTransactionRequestType().value()));
         } else if (ObjectUtils.isNotEmpty(payment.approvalCode())) {
             cardServiceRequest.originalTransaction.aid(payment.approvalCode());
         }
@@ -208,27 +205,27 @@ public class CardServiceRequest extends Request {
 
         // The tunnel callback flag is "true" only for SocketMode.SINGLE. Any other mode, including
         // null, sends "false". The same rule applies in every factory here.
-        Builder builder = (Builder) newBuilder()
+        return newBuilder()
                 .workstationId(workstationId)
                 .requestType(RequestType.ABORT_REQUEST)
                 .posData(posDataBuilder.build())
                 .requestId(Id.generate())
                 .privateData(privateDataBuilder.build()).
-                elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false");
-        return builder.build();
+                elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false")
+                .build();
     }
 
     public static CardServiceRequest repeatLastMessage(String workstationId, SocketMode socketMode, ExternalTerminal terminal) {
         DefaultPrivateData.DefaultPrivateDataBuilder privateDataBuilder = DefaultPrivateData.builder();
         addPasswordLevelToPrivateData(privateDataBuilder, terminal);
         // An empty POSData is sent, so no language code or EAA data go with this request.
-        return ((Builder) newBuilder()
+        return newBuilder()
                 .requestType(RequestType.REPEAT_LAST_MESSAGE)
                 .workstationId(workstationId)
                 .elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false")
                 .posData(new POSData())
                 .requestId(Id.generate())
-                .privateData(privateDataBuilder.build()))
+                .privateData(privateDataBuilder.build())
                 .build();
     }
 
@@ -241,13 +238,13 @@ public class CardServiceRequest extends Request {
             privateDataBuilder.customerEmailAddress(terminal.customerEmailAddress());
         }
         addPasswordLevelToPrivateData(privateDataBuilder, terminal);
-        CardServiceRequest request = ((Builder) newBuilder().
+        CardServiceRequest request = newBuilder().
                 requestType(RequestType.TICKET_REPRINT).
                 elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false").
                 posData(new POSData()).
                 requestId(Id.generate()).
                 workstationId(workstationId).
-                privateData(privateDataBuilder.build())).build();
+                privateData(privateDataBuilder.build()).build();
 
         // Set after build(), since the builder exposes no original transaction setter. The STAN
         // identifies which ticket to reprint.
@@ -337,7 +334,7 @@ public class CardServiceRequest extends Request {
                             .map(additionalTextRequest ->
                                     AdditionalReceiptText.builder().
                                             text(additionalTextRequest.text().
-                                                    stream().collect(Collectors.joining("\n")).toString()).
+                                                    stream().collect(Collectors.joining("\n"))).
                                             deviceTarget(additionalTextRequest.receiptDeviceTarget().description()).
                                             build()
                             ).
@@ -406,7 +403,7 @@ public class CardServiceRequest extends Request {
         // were set before.
         addPasswordLevelToPrivateData(privateDataBuilder, terminal);
 
-        Builder builder = ((Builder) newBuilder().
+        return newBuilder().
                 requestType(requestType).
                 amount(payment.amount()).
                 workstationId(workstationId).
@@ -415,9 +412,9 @@ public class CardServiceRequest extends Request {
                         merchandiseDataContainer(merchandiseDataContainerBuilder.build()).
                         cardRead(cardReadBuilder.build()).
                         build()).
-                elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false")).
-                requestId(payment.requestId());
-        return builder.build();
+                elmeTunnelCallback(SocketMode.SINGLE.equals(socketMode) ? "true" : "false").
+                requestId(payment.requestId()).
+                build();
     }
 
     @Override

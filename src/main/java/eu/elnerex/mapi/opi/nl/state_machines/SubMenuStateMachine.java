@@ -17,7 +17,6 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.DeviceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.OutDeviceTargetType;
 import eu.elnerex.mapi.opi.nl.transfer_objects.OutResultType;
 import eu.elnerex.mapi.opi.nl.transfer_objects.OverallResultType;
-import eu.elnerex.mapi.opi.nl.transfer_objects.PosData;
 import eu.elnerex.mapi.opi.nl.transfer_objects.ServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.ServiceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TargetType;
@@ -45,12 +44,10 @@ public class SubMenuStateMachine extends AbstractOpiNlStateMachine<SubMenuStateM
 
     @Override
     protected AbstractServiceRequest getServiceRequest(OpiNlStateMachineContext stateMachineContext) {
-        PosData posData = new PosData();
-
         return ServiceRequest.builder()
                 .requestType(RequestType.START_MENU.value())
                 .target(TargetType.EXTERN.value())
-                .workstationId((stateMachineContext).workstationId())
+                .workstationId(stateMachineContext.workstationId())
                 .posData(stateMachineContext.posData())
                 .build();
     }
@@ -188,7 +185,7 @@ public class SubMenuStateMachine extends AbstractOpiNlStateMachine<SubMenuStateM
         final List<TextLine> textLines = context().deviceRequest().output().textLines();
 
         int counter = 0;
-        if (context().deviceRequest().output().textLines() != null && (context().deviceRequest().output().textLines()).size() > 0) {
+        if (context().deviceRequest().output().textLines() != null && context().deviceRequest().output().textLines().size() > 0) {
             for (TextLine textLine : textLines) {
                 if (counter == 0) {
                     if (textLine.text() == null) {

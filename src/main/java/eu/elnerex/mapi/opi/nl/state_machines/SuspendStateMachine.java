@@ -19,7 +19,7 @@ public class SuspendStateMachine extends AbstractOpiNlStateMachine<SuspendStateM
     protected AbstractServiceRequest getServiceRequest(OpiNlStateMachineContext stateMachineContext) {
         return ServiceRequest.builder()
                 .requestType(RequestType.SUSPEND.value())
-                .workstationId((stateMachineContext).workstationId())
+                .workstationId(stateMachineContext.workstationId())
                 .posData(stateMachineContext.posData())
                 .build();
     }

@@ -54,7 +54,7 @@ public class TerminalAdministrationStateMachine extends AbstractOpiNlStateMachin
         // the context keeps SET_CONFIG_DATA afterwards.
         return ServiceRequest.builder()
                 .requestType(RequestType.ADMINISTRATION.value())
-                .workstationId((stateMachineContext).workstationId())
+                .workstationId(stateMachineContext.workstationId())
                 .posData(stateMachineContext.posData())
                 .privateData(stateMachineContext.privateData().type(PrivateDataType.SET_CONFIG_DATA.value()).build())
                 .build();

@@ -147,14 +147,14 @@ public class PosData {
      * findByValue's result is not typed as PrinterStatusType.
      */
     public PrinterStatusType printerStatus() {
-        return (PrinterStatusType) PrinterStatusType.findByValue(printerStatus).get();
+        return PrinterStatusType.findByValue(printerStatus).get();
     }
 
     public PrinterStatusType journalPrinterStatus() {
-        return (PrinterStatusType) PrinterStatusType.findByValue(journalPrinterStatus).get();
+        return PrinterStatusType.findByValue(journalPrinterStatus).get();
     }
 
     public PrinterStatusType eJournalStatus() {
-        return (PrinterStatusType) PrinterStatusType.findByValue(eJournalStatus).get();
+        return PrinterStatusType.findByValue(eJournalStatus).get();
     }
 }

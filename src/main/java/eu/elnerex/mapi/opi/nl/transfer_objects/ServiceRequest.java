@@ -39,6 +39,6 @@ public class ServiceRequest extends AbstractServiceRequest {
      * is needed because findByValue's result is untyped. Without a known Target, null.
      */
     public TargetType targetType()  {
-        return (TargetType) TargetType.findByValue(target).orElse(null);
+        return TargetType.findByValue(target).orElse(null);
     }
 }

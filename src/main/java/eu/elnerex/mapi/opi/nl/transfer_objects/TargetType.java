@@ -23,7 +23,7 @@ public enum TargetType {
      * Compares against the wire spelling exactly and case-sensitively. Null or unknown text gives
      * an empty Optional.
      */
-    public static Optional findByValue(String value) {
+    public static Optional<TargetType> findByValue(String value) {
         for (TargetType item : values()) {
             if (item.value().equals(value)) {
                 return Optional.of(item);

@@ -114,7 +114,7 @@ public class UnattendedAbortStateMachine extends AbortStateMachine {
         Optional<String> output = processCashierDisplayOutputDeviceRequest();
 
         // The single cashier text is passed as a one-element list.
-        output.ifPresent(cashierDisplayText -> ((OpiNlStateMachineContext) this.context()).tokenServiceDelegate()
+        output.ifPresent(cashierDisplayText -> this.context().tokenServiceDelegate()
                 .showTerminalOutput(Collections.singletonList(cashierDisplayText)));
     }
 
