@@ -143,8 +143,7 @@ public class PosData {
     }
 
     /**
-     * The field keeps the wire text; this maps it back to the enum. The cast is needed because
-     * findByValue's result is not typed as PrinterStatusType.
+     * The field keeps the wire text; this maps it back to the enum.
      */
     public PrinterStatusType printerStatus() {
         return PrinterStatusType.findByValue(printerStatus).get();

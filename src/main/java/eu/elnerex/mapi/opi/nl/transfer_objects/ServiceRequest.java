@@ -35,8 +35,8 @@ public class ServiceRequest extends AbstractServiceRequest {
     private Flexo flexo;
 
     /**
-     * Maps the raw target text to TargetType; Lombok's target() still returns the string. The cast
-     * is needed because findByValue's result is untyped. Without a known Target, null.
+     * Maps the raw target text to TargetType; Lombok's target() still returns the string. Without a
+     * known Target, null.
      */
     public TargetType targetType()  {
         return TargetType.findByValue(target).orElse(null);
